@@ -1,0 +1,42 @@
+package com.tortevik.kineflixplayer.extractor;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import d5.h_2;
+
+import q5.Intrinsics;
+
+/**
+ * Answers every request with the playlist stored under its URI path.
+ */
+public final class LocalM3u8Server$serve$1 extends NanoHTTPD {
+    public LocalM3u8Server$serve$1() {
+        super(8754);
+    }
+
+    @Override
+    public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession iHTTPSession) {
+        Intrinsics.checkNotNullParameter(iHTTPSession, "session");
+
+        CharSequence singleDelimiter = iHTTPSession.getUri();
+        Intrinsics.checkNotNullExpressionValue(singleDelimiter, "getUri(...)");
+        int length = singleDelimiter.length();
+        int cleanStart = 0;
+        // All leading slashes are stripped, so "/ep1-5" and "//ep1-5" both look up key "ep1-5".
+        while (cleanStart < length && h_2.c0(singleDelimiter.charAt(cleanStart), new char[]{'/'})) {
+            cleanStart++;
+        }
+        CharSequence contentSubSequence = (cleanStart < length) ? singleDelimiter.subSequence(cleanStart, length) : "";
+        String key = contentSubSequence.toString();
+
+        String body = LocalM3u8Server.contentMap.get(key);
+        // An unknown key gets a header-only empty playlist with status OK, not a 404.
+        if (body == null) {
+            body = "#EXTM3U\n";
+        }
+
+        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/vnd.apple.mpegurl", body);
+        Intrinsics.checkNotNullExpressionValue(response, "newFixedLengthResponse(...)");
+        return response;
+    }
+}

@@ -1,0 +1,60 @@
+package com.tortevik.kineflixplayer.extractor;
+
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.emoji2.text.m_2;
+
+import java.util.HashMap;
+
+import q5.Intrinsics;
+
+public final class PlayerPageExtractor$setupWebView$2 extends WebViewClient {
+    final PlayerPageExtractor extractor;
+
+    public PlayerPageExtractor$setupWebView$2(PlayerPageExtractor extractor) {
+        this.extractor = extractor;
+    }
+
+    public static void notifyFound(PlayerPageExtractor extractor, String url, HashMap headers) {
+        shouldInterceptRequest$lambda$0(extractor, url, headers);
+    }
+
+    private static final void shouldInterceptRequest$lambda$0(PlayerPageExtractor extractor, String url, HashMap headers) {
+        extractor.onFound.invoke(url, headers);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        // Runs on each finished page until a stream is found. It reveals the iframe, patches
+        // crypto, then starts playback.
+        if (!extractor.resolved && url != null) {
+            extractor.injectIframeFix();
+            extractor.injectCryptoFix();
+            extractor.injectPlayClick();
+        }
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        String str;
+        Intrinsics.checkNotNullParameter(request, "request");
+        str = request.getUrl().toString();
+        Intrinsics.checkNotNullExpressionValue(str, "toString(...)");
+        if (!extractor.resolved && extractor.isVideoStream(str)) {
+            // Flipped before anything is posted, so later matching requests are ignored.
+            extractor.resolved = true;
+            // Headers are copied into a new map before crossing to the main thread.
+            final HashMap<String, String> headers = new HashMap(request.getRequestHeaders());
+            // called off the main thread; WebView methods must run on it
+            extractor.handler.post(extractor::cleanup);
+            // Queued after cleanup on the same handler, so the WebView is already torn down when
+            // onFound runs.
+            extractor.handler.post(new m_2(7, extractor, str, headers));
+        }
+        // No request is blocked; the page keeps loading normally.
+        return super.shouldInterceptRequest(view, request);
+    }
+}

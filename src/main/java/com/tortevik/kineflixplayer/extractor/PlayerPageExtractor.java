@@ -1,0 +1,246 @@
+package com.tortevik.kineflixplayer.extractor;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import p5.a_2;
+import p5.p;
+
+import q5.DefaultConstructorMarker;
+import q5.Intrinsics;
+
+import w5.f_2;
+import w5.n_2;
+
+/**
+ * Loads a player page in an off-screen WebView and reports the first request that looks like a
+ * video stream through onFound. If none arrives within TIMEOUT_MS, it tears down and calls onError
+ * instead.
+ */
+public final class PlayerPageExtractor {
+
+    private static final long TIMEOUT_MS = 25000L; // 25 seconds
+    public static final Companion Companion = new Companion(null);
+
+    private final String pageUrl;
+    final p onFound;
+    private final a_2 onError;
+    private final String referer;
+
+    private final WebView webView;
+    final Handler handler;
+    /**
+     * Set once a stream is found. After that, page-finish injections, later matches and the
+     * timeout all do nothing.
+     */
+    boolean resolved = false;
+
+    public PlayerPageExtractor(Context context, String pageUrl, p onFound, a_2 onError, String referer) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(pageUrl, "pageUrl");
+        Intrinsics.checkNotNullParameter(onFound, "onFound");
+        Intrinsics.checkNotNullParameter(onError, "onError");
+        this.pageUrl = pageUrl;
+        this.onFound = onFound;
+        this.onError = onError;
+        this.referer = referer;
+        // The application context keeps the WebView from holding an Activity.
+        this.webView = new WebView(context.getApplicationContext());
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    public PlayerPageExtractor(Context context, String pageUrl, p onFound, a_2 onError, String referer, int mask, DefaultConstructorMarker marker) {
+        // Bit 16 marks the fifth argument as omitted, so referer falls back to null.
+        this(context, pageUrl, onFound, onError, (mask & 16) != 0 ? null : referer);
+    }
+
+    public final void start() {
+        // Posted so that setup and loading run on the main looper.
+        handler.post(new PlayerPageRunnable(this, 1));
+    }
+
+    public static void startLoadingPage(PlayerPageExtractor extractor) {
+        start$lambda$0(extractor);
+    }
+
+    public static void onTimeout(PlayerPageExtractor extractor) {
+        setupWebView$lambda$2(extractor);
+    }
+
+    private static final void start$lambda$0(PlayerPageExtractor this$0) {
+        this$0.setupWebView();
+        String url = this$0.normalizeUrl(this$0.pageUrl);
+        if (this$0.referer != null) {
+            Map<String, String> additionalHeaders = new HashMap<>();
+            additionalHeaders.put("Referer", this$0.referer);
+            this$0.webView.loadUrl(url, additionalHeaders);
+        } else {
+            this$0.webView.loadUrl(url);
+        }
+    }
+
+    private static final void setupWebView$lambda$2(PlayerPageExtractor this$0) {
+        // The timeout fires even after a success. This check keeps it from reporting an error
+        // then.
+        if (!this$0.resolved) {
+            this$0.cleanup();
+            this$0.onError.a();
+        }
+    }
+
+    private final String normalizeUrl(String rawUrl) {
+        if (!n_2.b0(rawUrl, "http://", false) && !n_2.b0(rawUrl, "https://", false)) {
+            return "https://" + rawUrl;
+        }
+        return rawUrl;
+    }
+
+    private final void setupWebView() {
+        WebSettings settings = webView.getSettings();
+        Intrinsics.checkNotNullExpressionValue(settings, "getSettings(...)");
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setLoadsImagesAutomatically(false);
+        // Lets injectPlayClick start playback without a user tap.
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        // 0 is MIXED_CONTENT_ALWAYS_ALLOW, so http media can load inside an https page.
+        settings.setMixedContentMode(0);
+        // 2 is LOAD_NO_CACHE, so every resource is requested from the network and passes
+        // shouldInterceptRequest.
+        settings.setCacheMode(2);
+        settings.setUserAgentString("Mozilla/5.0 (Linux; Android 13; TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
+        // Lets an embedded player iframe keep its cookies.
+        cookieManager.setAcceptThirdPartyCookies(webView, true);
+        webView.setWebViewClient(new PlayerPageExtractor$setupWebView$2(this));
+        // Armed during setup, so the 25 s count starts before loadUrl is called.
+        handler.postDelayed(new PlayerPageRunnable(this, 0), TIMEOUT_MS);
+    }
+
+    void cleanup() {
+        // Teardown errors are swallowed so cleanup never throws into a posted callback.
+        try {
+            webView.stopLoading();
+            // Blank page before destroy stops running scripts and media.
+            webView.loadUrl("about:blank");
+            webView.destroy();
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    /*
+     * Provides a stub window.crypto.subtle when the WebView lacks one,
+     * so page scripts that call it don't fail.
+     */
+    void injectCryptoFix() {
+        final String js =
+            "(function(){\n" +
+                "    if (!window.crypto) window.crypto = {};\n" +
+                "    if (!window.crypto.subtle) {\n" +
+                "        window.crypto.subtle = {\n" +
+                "            importKey:  async () => ({}),\n" +
+                "            decrypt:    async () => new Uint8Array(),\n" +
+                "            encrypt:    async () => new Uint8Array(),\n" +
+                "            deriveKey:  async () => ({})\n" +
+                "        };\n" +
+                "        console.log(\"crypto.subtle patched for Android WebView\");\n" +
+                "    }\n" +
+                "})();";
+
+        webView.evaluateJavascript(js, null);
+    }
+
+    /*
+     * Finds the player iframe and, if it carries a data-src,
+     * copies it into src so the player loads.
+     */
+    void injectIframeFix() {
+        // Selectors are tried in order: first the first options tab, then any iframe whose src
+        // contains "cdn", then the first iframe.
+        String js =
+        "(function(){\n" +
+        "    let iframe =\n" +
+        "        document.querySelector('#options-0 iframe') ||\n" +
+        "        document.querySelector('iframe[src*=\"cdn\"]') ||\n" +
+        "        document.querySelector('iframe');\n" +
+        "\n" +
+        "    if (iframe && iframe.dataset && iframe.dataset.src) {\n" +
+        "        iframe.src = iframe.dataset.src;\n" +
+        "    }\n" +
+        "})();";
+
+        webView.evaluateJavascript(js, null);
+    }
+
+    /*
+     * Clicks a play button (or plays the video muted) so the player
+     * requests its stream, retrying every 500 ms for a limited number of tries.
+     */
+    void injectPlayClick() {
+        // Gives up after 21 attempts, about 10.5 s. A bare video element is muted before play()
+        // because unmuted autoplay may be refused.
+        final String js =
+            "(function(){\n" +
+                "    function tryPlay(){\n" +
+                "        let btn =\n" +
+                "            document.querySelector('button[aria-label*=\"Play\"]') ||\n" +
+                "            document.querySelector('button[data-play]') ||\n" +
+                "            document.querySelector('.vds-play-button') ||\n" +
+                "            document.querySelector('.play') ||\n" +
+                "            document.querySelector('video');\n" +
+                "\n" +
+                "        if(btn){\n" +
+                "            if(btn.tagName === 'VIDEO'){\n" +
+                "                btn.muted = true;\n" +
+                "                btn.play().catch(()=>{});\n" +
+                "            } else {\n" +
+                "                btn.click();\n" +
+                "            }\n" +
+                "            return true;\n" +
+                "        }\n" +
+                "        return false;\n" +
+                "    }\n" +
+                "\n" +
+                "    let tries = 0;\n" +
+                "    let timer = setInterval(() => {\n" +
+                "        if (tryPlay() || ++tries > 20) clearInterval(timer);\n" +
+                "    }, 500);\n" +
+                "})();";
+
+        webView.evaluateJavascript(js, null);
+    }
+
+    boolean isVideoStream(String url) {
+        // Locale.ROOT keeps matching independent of the device language.
+        String lower = url.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
+        // Segment URLs ending in .ts or .m4s never match, even when the path contains ".m3u8" or
+        // ".mp4".
+        boolean isSegment = n_2.V(lower, ".ts", false) || n_2.V(lower, ".m4s", false);
+        return !isSegment && (
+                f_2.c0(lower, ".m3u8", false) ||
+                f_2.c0(lower, ".mp4", false) ||
+                f_2.c0(lower, ".mpd", false) ||
+                (f_2.c0(lower, "master", false) && n_2.V(lower, ".txt", false)) ||
+                (f_2.c0(lower, "/v4/lf/", false) && n_2.V(lower, ".txt", false)));
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker $constructor_marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.tortevik.kineflixplayer.ui;
+
+import android.view.View;
+
+/**
+ * Runs an action when a view is clicked. Type 0 handles it as an option row and any other value as
+ * a chip.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int type;
+    public final p5.a_2 action;
+
+    public ActionClickListener(p5.a_2 action, int i) {
+        this.type = i;
+        this.action = action;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.type) {
+            case 0:
+                VideoPlayerActivity.onOptionRowClick(this.action, view);
+                return;
+            default:
+                VideoPlayerActivity.onChipClick(this.action, view);
+                return;
+        }
+    }
+}

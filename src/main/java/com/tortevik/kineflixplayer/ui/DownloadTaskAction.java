@@ -1,0 +1,29 @@
+package com.tortevik.kineflixplayer.ui;
+
+import com.tortevik.kineflixplayer.download.DownloadTask;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Routes a task callback to DownloadActivity by type: 0 cancels and any other value retries. The
+ * argument must be a DownloadTask, or the cast throws.
+ */
+public final class DownloadTaskAction implements Function1 {
+    public final int type;
+    public final DownloadActivity activity;
+
+    public DownloadTaskAction(DownloadActivity downloadActivity, int i) {
+        this.type = i;
+        this.activity = downloadActivity;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
+        switch (this.type) {
+            case 0:
+                return DownloadActivity.cancelTask(this.activity, (DownloadTask) obj);
+            default:
+                return DownloadActivity.retryTask(this.activity, (DownloadTask) obj);
+        }
+    }
+}

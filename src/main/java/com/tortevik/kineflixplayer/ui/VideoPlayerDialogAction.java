@@ -1,0 +1,29 @@
+package com.tortevik.kineflixplayer.ui;
+
+import android.app.Dialog;
+
+/**
+ * Type 0 selects automatic quality and any other value turns subtitles off. Both handlers receive
+ * the dialog so they can dismiss it.
+ */
+public final class VideoPlayerDialogAction implements p5.a_2 {
+    public final int type;
+    public final VideoPlayerActivity activity;
+    public final Dialog dialog;
+
+    public VideoPlayerDialogAction(VideoPlayerActivity videoPlayerActivity, int i, Dialog dialog) {
+        this.type = i;
+        this.activity = videoPlayerActivity;
+        this.dialog = dialog;
+    }
+
+    @Override // p5.a_2
+    public final Object a() {
+        switch (this.type) {
+            case 0:
+                return VideoPlayerActivity.selectAutoQualityAndDismiss(this.activity, this.dialog);
+            default:
+                return VideoPlayerActivity.disableSubtitlesAndDismiss(this.activity, this.dialog);
+        }
+    }
+}

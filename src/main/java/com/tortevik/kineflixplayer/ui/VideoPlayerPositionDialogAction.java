@@ -1,0 +1,35 @@
+package com.tortevik.kineflixplayer.ui;
+
+import android.app.Dialog;
+
+public final class VideoPlayerPositionDialogAction implements p5.a_2 {
+    public final int type;
+    public final VideoPlayerActivity activity;
+    public final int index;
+    public final Dialog dialog;
+
+    /**
+     * The argument order is index then type, unlike the sibling classes that take type right after
+     * the activity. Swapping the two silently runs the wrong handler.
+     */
+    public VideoPlayerPositionDialogAction(VideoPlayerActivity videoPlayerActivity, int index, int type, Dialog dialog) {
+        this.type = type;
+        this.activity = videoPlayerActivity;
+        this.index = index;
+        this.dialog = dialog;
+    }
+
+    @Override // p5.a_2
+    public final Object a() {
+        // Type 0 selects the audio track at index and any other value selects the subtitle track
+        // at index.
+        switch (this.type) {
+            case 0:
+                int i = this.index;
+                return VideoPlayerActivity.selectAudioAndDismiss(this.activity, i, this.dialog);
+            default:
+                int selected = this.index;
+                return VideoPlayerActivity.selectSubtitleAndDismiss(this.activity, selected, this.dialog);
+        }
+    }
+}

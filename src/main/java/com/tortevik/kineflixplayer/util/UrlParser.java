@@ -1,0 +1,140 @@
+package com.tortevik.kineflixplayer.util;
+
+import com.tortevik.kineflixplayer.model.ExtractorType;
+import com.tortevik.kineflixplayer.model.ParsedUrl;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+
+public final class UrlParser {
+    public static final UrlParser INSTANCE = new UrlParser();
+
+    private UrlParser() {
+    }
+
+    /**
+     * Returns a Kotlin Result in boxed form: a ParsedUrl on success or the failure wrapper from
+     * createFailure, so callers must unwrap it as a Result. The host must equal the valid domain,
+     * ignoring case, and the path must be /{extractor}/{videoId}; extra segments are ignored.
+     * Example: "<domain>/YT/abc/x" gives the type with prefix "yt" and id "abc".
+     */
+    public final Object parseUrl_IoAF18A(String urlString) {
+        URL url;
+        ParsedUrl parsedUrl;
+
+        // Any exception, including a malformed URL or a failed domain read, becomes a failure
+        // Result instead of propagating.
+        try {
+            String expectedDomain = NativeUrlBridge.INSTANCE.getValidDomain();
+            CharSequence cleanedInput = StringsKt.trim((CharSequence) urlString);
+            String url2 = cleanedInput.toString();
+            if (!StringsKt.startsWith(url2, "http://", false) && !StringsKt.startsWith(url2, "https://", false)) {
+                url = new URL("https://".concat(url2));
+            } else {
+                url = new URL(url2);
+            }
+
+            String host = url.getHost();
+            if (!StringsKt.equals(host, expectedDomain, true)) {
+                Throwable throwable = (Throwable) new Exception("Only " + expectedDomain + " links are supported");
+                Object encoded = ResultKt.createFailure(throwable);
+                return encoded;
+            }
+
+            String path = url.getPath();
+            // Strip leading and trailing '/' characters
+            char[] trimChars = {'/'};
+            // Example: "//yt/abc/" becomes "yt/abc". An all-slash path leaves start past end and
+            // yields an empty string.
+            int end = path.length() - 1;
+            int start = 0;
+            boolean startFound = false;
+            while (start <= end) {
+                boolean matches = ArraysKt.contains(trimChars, path.charAt(!startFound ? start : end));
+                if (!startFound) {
+                    if (!matches) {
+                        startFound = true;
+                        continue;
+                    }
+                    start++;
+                    continue;
+                }
+                if (!matches) {
+                    break;
+                }
+                end--;
+            }
+            List<String> segments = StringsKt.split(path.subSequence(start, end + 1).toString(), new char[]{'/'}, false, 0);
+            Collection<String> destination = new ArrayList<>();
+            Iterator<String> iterator = segments.iterator();
+
+            // Empty segments are dropped, so "yt//abc" still gives two segments.
+            while (iterator.hasNext()) {
+                String segment = iterator.next();
+                int length = segment.length();
+                boolean z = length > 0;
+                if (z) {
+                    destination.add(segment);
+                }
+            }
+            List<String> cleanedSegments = (List<String>) destination;
+            if (cleanedSegments.size() < 2) {
+                Throwable throwable2 = (Throwable) new Exception("Invalid URL format. Expected: " + expectedDomain + "/{extractor}/{videoId}");
+                Object encoded2 = ResultKt.createFailure(throwable2);
+                return encoded2;
+            }
+
+            String extractorValue = cleanedSegments.get(0);
+            String videoId = cleanedSegments.get(1);
+
+            // Segments are non-empty here but may still be whitespace only.
+            boolean blankId = StringsKt.isBlank(videoId);
+            if (blankId) {
+                Throwable throwable3 = (Throwable) new Exception("Video ID cannot be empty");
+                Object encoded3 = ResultKt.createFailure(throwable3);
+                return encoded3;
+            }
+
+            ExtractorType[] extractorTypes = ExtractorType.values();
+            ExtractorType extractorType = null;
+            int index = 0;
+            int count = extractorTypes.length;
+            while (index < count) {
+                ExtractorType type = extractorTypes[index];
+                boolean matches = StringsKt.equals(type.getPathPrefix(), extractorValue, true);
+                if (matches) {
+                    extractorType = type;
+                    break;
+                }
+                index++;
+            }
+
+            if (extractorType == null) {
+                // The supported list in this message is fixed text; it does not follow
+                // ExtractorType changes.
+                Throwable throwable4 = (Throwable) new Exception("Unknown extractor type: " + extractorValue + ". Supported: yt, lu, tb, tu, be");
+                Object encoded4 = ResultKt.createFailure(throwable4);
+                return encoded4;
+            }
+            // Stores the enum's own prefix, not the input's casing.
+            parsedUrl = new ParsedUrl(extractorType.getPathPrefix(), videoId, null, null, 12, null);
+            return parsedUrl;
+        } catch (Exception e) {
+            Throwable e2 = (Throwable) e;
+            Object encoded5 = ResultKt.createFailure(e2);
+            return encoded5;
+        }
+    }
+
+    public final String formatErrorMessage(Exception exception) {
+        String localizedMessage = exception.getMessage();
+        return localizedMessage == null ? "Unknown error occurred" : localizedMessage;
+    }
+}
