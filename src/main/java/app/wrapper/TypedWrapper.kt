@@ -7,7 +7,6 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.view.animation.Animation
-import androidx.appcompat.widget.ActionMenuView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.o0_2
 import androidx.lifecycle.r0_2
@@ -20,7 +19,7 @@ import com.bumptech.glide.load.resource.bitmap.`DefaultImageHeaderParser$Reader$
 import com.google.android.gms.common.internal.q_2
 import com.google.android.gms.internal.ads.xf0
 import com.google.android.gms.internal.ads.zd
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationBarView
 import concurrent.TaskScheduler
 import connection.PooledConnections
 import http.HeaderList
@@ -48,6 +47,7 @@ import viewsupport.InsetsListener
 import viewsupport.WindowInsetsState
 import widget.ActionPresenter
 import widget.HoverListener
+import widget.MenuViewCallbacks
 import widget.SelectionListener
 import widget.ToolbarMenuListener
 import java.io.IOException
@@ -74,6 +74,8 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
 
     @JvmField
     var target: Any? = null
+
+    private var lastInsets: WindowInsetsState? = null
 
     constructor(target: Any?, type: Int) {
         this.target = target
@@ -187,12 +189,12 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
     override fun onItemSelected(menu: MenuModel, item: MenuItem): Boolean {
         when(type) {
             22 -> {
-                val listener = (target as BottomNavigationView).q
+                val listener = target as NavigationBarView.OnItemSelectedListener?
                 // This returns true only when a listener exists and returns false for the item.
                 return listener != null && !listener.onNavigationItemSelected(item)
             }
             else -> {
-                val clickListener = (target as ActionMenuView).M
+                val clickListener = (target as MenuViewCallbacks).clickListener
                 if (clickListener != null) {
                     val toolbarListener = clickListener as ToolbarMenuListener
                     val toolbar = toolbarListener.toolbar
@@ -215,7 +217,7 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
         when (type) {
             22 -> {}
             else -> {
-                (target as ActionMenuView).H?.onMenuChanged(menu)
+                (target as MenuViewCallbacks).menuCallback?.onMenuChanged(menu)
             }
         }
     }
@@ -369,10 +371,9 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
         val impl = insets.impl
         val cooridinatorLayout = target as CoordinatorLayout
         // Equal insets skip all work, including the relayout.
-        if (cooridinatorLayout.z_3 != insets) {
-            cooridinatorLayout.z_3 = insets
+        if (lastInsets != insets) {
+            lastInsets = insets
             val topInset = insets.topInset() > 0
-            cooridinatorLayout.A = topInset
             cooridinatorLayout
                 .setWillNotDraw(!topInset && cooridinatorLayout.getBackground() == null)
             if (!impl.consumed()) {

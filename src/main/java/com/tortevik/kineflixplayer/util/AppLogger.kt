@@ -1,5 +1,7 @@
 package com.tortevik.kineflixplayer.util
 
+import android.util.Log
+
 object AppLogger {
 
     /**
@@ -22,16 +24,21 @@ object AppLogger {
     }
 
     fun v(tag: String, message: String) {
+        Log.v(tag, message)
     }
     fun d(tag: String, message: String) {
+        Log.d(tag, message)
     }
     fun i(tag: String, message: String) {
+        Log.i(tag, message)
     }
     fun w(tag: String, message: String) {
+        Log.w(tag, message)
     }
     /**
      * throwable defaults to null, so callers with no exception pass only the tag and message.
      */
     fun e(tag: String, message: String, throwable: Throwable? = null) {
+        Log.e(tag, message, throwable)
     }
 }

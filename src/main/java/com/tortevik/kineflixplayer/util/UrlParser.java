@@ -124,7 +124,7 @@ public final class UrlParser {
                 return encoded4;
             }
             // Stores the enum's own prefix, not the input's casing.
-            parsedUrl = new ParsedUrl(extractorType.getPathPrefix(), videoId, null, null, 12, null);
+            parsedUrl = new ParsedUrl(extractorType.getPathPrefix(), videoId);
             return parsedUrl;
         } catch (Exception e) {
             Throwable e2 = (Throwable) e;

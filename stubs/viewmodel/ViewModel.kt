@@ -1,0 +1,5 @@
+// Stand-ins for the view-model creation extras and initializers
+package viewmodel
+
+interface ModelExtras
+interface ModelInitializer { val modelClass: Class<*> }
