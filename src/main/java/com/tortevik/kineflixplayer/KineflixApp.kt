@@ -3,6 +3,7 @@ package com.tortevik.kineflixplayer
 import android.app.Application
 import android.util.Log
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.InitializationStatus
 import com.tortevik.kineflixplayer.util.AppGlobal
 import com.tortevik.kineflixplayer.util.AppLogger
 import com.tortevik.kineflixplayer.util.SecurityGuard
@@ -18,11 +19,17 @@ class KineflixApp: Application() {
 
     override fun onCreate() {
         super.onCreate()
-        AppGlobal.context = this
+        AppGlobal.INSTANCE.context = this
         runSyncSecurityChecks()
         initNewPipe()
-        // The empty callback means nothing waits for ads initialisation to finish.
-        MobileAds.initialize(this) { }
+        MobileAds.initialize(this, AdInitListener())
+    }
+
+    companion object {
+        @JvmStatic
+        fun onAdsInitialized(status: InitializationStatus) {
+            AppLogger.i("MainActivity", "MobileAds initialized")
+        }
     }
 
     private fun runSyncSecurityChecks() {

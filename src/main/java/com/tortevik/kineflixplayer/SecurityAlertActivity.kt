@@ -3,6 +3,7 @@ package com.tortevik.kineflixplayer
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Process
@@ -26,6 +27,24 @@ class SecurityAlertActivity : Activity() {
                 }
             )
         }
+
+        @JvmStatic
+        fun killAppOnClick(activity: SecurityAlertActivity, d: DialogInterface, which: Int) = activity.killApp()
+
+        @JvmStatic
+        fun killAppOnDismiss(activity: SecurityAlertActivity, d: DialogInterface) = activity.killApp()
+
+        @JvmStatic
+        fun reasonLabel(reason: String): String =
+                    when (reason) {
+                        "SIGNATURE"   -> "App has been modified"
+                        "DNS"         -> "Compromised DNS"
+                        "VPN"         -> "VPN / proxy active"
+                        "ROOT"        -> "Rooted device"
+                        "DEBUGGER"    -> "Debugger attached"
+                        "EMULATOR"    -> "Emulator / fake device"
+                        else          -> reason
+                    }
     }
 
     data class DialogContent(val title: String, val message: String, val button: String)
@@ -49,8 +68,8 @@ class SecurityAlertActivity : Activity() {
             .setTitle(title)
             .setMessage(message)
             .setCancelable(false)
-            .setPositiveButton(okText) { _, _ -> killApp() }
-            .setOnDismissListener { killApp() }
+            .setPositiveButton(okText, DialogClickListener(this, 0))
+            .setOnDismissListener(DialogDismissListener(this, 0))
             .show()
     }
 
@@ -80,17 +99,7 @@ class SecurityAlertActivity : Activity() {
             else -> DialogContent(
                 "🚫 Security Check Failed",
                 "This app cannot run in the current environment.\n\n" +
-                "Reason: ${reasons.joinToString(", ") { reason ->
-                    when (reason) {
-                        "SIGNATURE"   -> "App has been modified"
-                        "DNS"         -> "Compromised DNS"
-                        "VPN"         -> "VPN / proxy active"
-                        "ROOT"        -> "Rooted device"
-                        "DEBUGGER"    -> "Debugger attached"
-                        "EMULATOR"    -> "Emulator / fake device"
-                        else          -> reason
-                    }
-                }}\n\n" +
+                "Reason: ${reasons.joinToString(", ", transform = SecurityAlertInvoker())}\n\n" +
                 "Please resolve the issue and relaunch the app.",
                 "Close"
             )

@@ -1,15 +1,15 @@
 package com.tortevik.kineflixplayer;
 
-import p5.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Maps a reason string through {@link SecurityAlertActivity}.
  */
-public final class SecurityAlertInvoker implements l_2 {
+public final class SecurityAlertInvoker implements Function1<String, String> {
 
     @Override
-    public final Object invoke(final Object reason) {
+    public final String invoke(final String reason) {
         // Non-String input throws ClassCastException; null reaches reasonLabel unchanged.
-        return SecurityAlertActivity.reasonLabel((String) reason);
+        return SecurityAlertActivity.reasonLabel(reason);
     }
 }

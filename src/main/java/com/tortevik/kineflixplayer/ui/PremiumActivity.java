@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -38,7 +40,7 @@ import java.util.Arrays;
  * ## Subscription Plans
  * Monthly / Yearly show a "Coming Soon" billing placeholder.
  */
-public final class PremiumActivity extends h.k_2 {
+public final class PremiumActivity extends AppCompatActivity {
 
     // ── UI refs ───────────────────────────────────────────────────────────────
     private ImageButton backBtn;
@@ -134,7 +136,7 @@ public final class PremiumActivity extends h.k_2 {
                 navigateTo(WatchlistActivity.class);
                 return true;
             } else if (id == R.id.downloads) {
-                navigateTo(PremiumActivity.class);
+                navigateTo(DownloadActivity.class);
                 return true;
             }
             return false;
@@ -144,17 +146,24 @@ public final class PremiumActivity extends h.k_2 {
     // ── Click Listeners ───────────────────────────────────────────────────────
 
     private void setupClickListeners() {
-        backBtn.setOnClickListener(v -> finish());
+        backBtn.setOnClickListener(new PremiumClickListener(this, 0));
 
         // Ad-based unlock buttons
-        btn30min.setOnClickListener(v -> requestAdUnlock(30,  ADS_FOR_30MIN));
-        btn2hrs .setOnClickListener(v -> requestAdUnlock(120, ADS_FOR_2HRS));
-        btn1day .setOnClickListener(v -> requestAdUnlock(1440, ADS_FOR_DAY));
+        btn30min.setOnClickListener(new PremiumClickListener(this, 1));
+        btn2hrs .setOnClickListener(new PremiumClickListener(this, 2));
+        btn1day .setOnClickListener(new PremiumClickListener(this, 3));
 
         // Subscription plans — billing placeholder
-        btnMonthly.setOnClickListener(v -> launchBillingFlow("monthly"));
-        btnYearly .setOnClickListener(v -> launchBillingFlow("yearly"));
+        btnMonthly.setOnClickListener(new PremiumClickListener(this, 4));
+        btnYearly .setOnClickListener(new PremiumClickListener(this, 5));
     }
+
+    public static void onBackClicked(PremiumActivity a, View v) { a.finish(); }
+    public static void onUnlockThirtyMinClicked(PremiumActivity a, View v) { a.requestAdUnlock(30,  ADS_FOR_30MIN); }
+    public static void onUnlockTwoHrsClicked(PremiumActivity a, View v) { a.requestAdUnlock(120, ADS_FOR_2HRS); }
+    public static void onUnlockDayClicked(PremiumActivity a, View v) { a.requestAdUnlock(1440, ADS_FOR_DAY); }
+    public static void onMonthlyPlanClicked(PremiumActivity a, View v) { a.launchBillingFlow("monthly"); }
+    public static void onYearlyPlanClicked(PremiumActivity a, View v) { a.launchBillingFlow("yearly"); }
 
     // ── AdMob Rewarded Ad Loading ─────────────────────────────────────────────
 

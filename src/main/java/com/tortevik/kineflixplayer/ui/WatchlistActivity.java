@@ -1,5 +1,6 @@
 package com.tortevik.kineflixplayer.ui;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.tortevik.kineflixplayer.DialogClickListener;
 import com.tortevik.kineflixplayer.MainActivity;
 import com.tortevik.kineflixplayer.R;
 import com.tortevik.kineflixplayer.model.WatchlistEntry;
@@ -104,11 +106,11 @@ public final class WatchlistActivity extends AppCompatActivity {
     private void setupRecycler() {
         adapter = new WatchlistAdapter(
                 entry -> {
-                    openEntry(entry);
+                    openEntry((WatchlistEntry) entry);
                     return Unit.INSTANCE;
                 },
                 entry -> {
-                    removeEntry(entry);
+                    removeEntry((WatchlistEntry) entry);
                     return Unit.INSTANCE;
                 }
         );
@@ -162,14 +164,16 @@ public final class WatchlistActivity extends AppCompatActivity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.clear_watchlist_title)
                 .setMessage(R.string.clear_watchlist_message)
-                .setPositiveButton(R.string.clear_all, (dialog, which) -> {
-                    WatchlistManager.INSTANCE.clearAll(this);
-                    loadWatchlist();
-                    Toast.makeText(this, getString(R.string.watchlist_cleared), Toast.LENGTH_SHORT).show();
-                })
+                .setPositiveButton(R.string.clear_all, new DialogClickListener(this, 1))
                 .setNegativeButton(R.string.cancel, null)
                 .create()
                 .show();
+    }
+
+    public static void onClearConfirmed(WatchlistActivity activity, DialogInterface dialog, int which) {
+        WatchlistManager.INSTANCE.clearAll(activity);
+        activity.loadWatchlist();
+        Toast.makeText(activity, activity.getString(R.string.watchlist_cleared), Toast.LENGTH_SHORT).show();
     }
 
     private void navigateTo(Class<?> cls) {
