@@ -8,9 +8,9 @@ import android.view.View;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int type;
-    public final p5.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public ActionClickListener(p5.a_2 action, int i) {
+    public ActionClickListener(kotlin.jvm.functions.Function0 action, int i) {
         this.type = i;
         this.action = action;
     }

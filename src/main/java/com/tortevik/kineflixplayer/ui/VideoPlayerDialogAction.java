@@ -6,7 +6,7 @@ import android.app.Dialog;
  * Type 0 selects automatic quality and any other value turns subtitles off. Both handlers receive
  * the dialog so they can dismiss it.
  */
-public final class VideoPlayerDialogAction implements p5.a_2 {
+public final class VideoPlayerDialogAction implements kotlin.jvm.functions.Function0 {
     public final int type;
     public final VideoPlayerActivity activity;
     public final Dialog dialog;
@@ -17,8 +17,8 @@ public final class VideoPlayerDialogAction implements p5.a_2 {
         this.dialog = dialog;
     }
 
-    @Override // p5.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         switch (this.type) {
             case 0:
                 return VideoPlayerActivity.selectAutoQualityAndDismiss(this.activity, this.dialog);

@@ -8,7 +8,7 @@ import java.util.List;
  * Has no type switch and always applies a speed. The speed, option list reference and index are
  * fixed at creation, so the values applied are those used when the dialog was built.
  */
-public final class VideoPlayerOptionAction implements p5.a_2 {
+public final class VideoPlayerOptionAction implements kotlin.jvm.functions.Function0 {
     public final VideoPlayerActivity activity;
     public final float speed;
     public final List options;
@@ -23,8 +23,8 @@ public final class VideoPlayerOptionAction implements p5.a_2 {
         this.dialog = dialog;
     }
 
-    @Override // p5.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         float f = this.speed;
         Dialog dialog = this.dialog;
         return VideoPlayerActivity.applySpeedAndDismiss(this.activity, f, this.options, this.index, dialog);

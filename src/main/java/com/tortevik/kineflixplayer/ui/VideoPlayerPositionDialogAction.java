@@ -2,7 +2,7 @@ package com.tortevik.kineflixplayer.ui;
 
 import android.app.Dialog;
 
-public final class VideoPlayerPositionDialogAction implements p5.a_2 {
+public final class VideoPlayerPositionDialogAction implements kotlin.jvm.functions.Function0 {
     public final int type;
     public final VideoPlayerActivity activity;
     public final int index;
@@ -19,8 +19,8 @@ public final class VideoPlayerPositionDialogAction implements p5.a_2 {
         this.dialog = dialog;
     }
 
-    @Override // p5.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         // Type 0 selects the audio track at index and any other value selects the subtitle track
         // at index.
         switch (this.type) {
