@@ -31,7 +31,8 @@ class StandInServer : NanoHTTPD("127.0.0.1", 0) {
         if (session.method == Method.POST || session.method == Method.PUT) session.parseBody(HashMap())
         seen += Request(session.uri, session.queryParameterString?.takeIf { session.parameters.isNotEmpty() }, HashMap(session.headers))
         val route = routes[session.uri] ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Not Found")
-        return route(session)
+        // A HEAD answer keeps its headers (Content-Length, Accept-Ranges) and sends no body.
+        return route(session).apply { if (session.method == Method.HEAD) data = ByteArrayInputStream(ByteArray(0)) }
     }
 
     override fun useGzipWhenAccepted(r: Response) = false

@@ -10,9 +10,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 
 /**
  * Singleton download manager.
@@ -36,6 +38,7 @@ object AppDownloadManager {
     val tasks: StateFlow<List<DownloadTask>> = _tasks
 
     private val jobs = ConcurrentHashMap<String, Job>()
+    private val flags = ConcurrentHashMap<String, Ref.BooleanRef>()
 
     /**
      * Enqueue a download task (HLS or direct).
@@ -67,7 +70,8 @@ object AppDownloadManager {
 
     fun cancel(taskId: String) {
         jobs[taskId]?.cancel()
-        updateTask(taskId) { it.copy(status = DownloadStatus.CANCELLED) }
+        flags[taskId]?.element = true
+        updateTask(taskId, TaskIndexDispatcher(3))
         AppLogger.i(TAG, "Cancelled: $taskId")
     }
 
@@ -78,18 +82,18 @@ object AppDownloadManager {
 
     fun removeCompleted() {
         // This keeps only tasks outside the three finished states. Files on disk are not touched.
-        _tasks.value = _tasks.value.filter {
+        _tasks.update { l -> l.filter {
             it.status != DownloadStatus.COMPLETED &&
             it.status != DownloadStatus.FAILED    &&
             it.status != DownloadStatus.CANCELLED
-        }
+        } }
     }
 
     fun retry(ctx: Context, taskId: String) {
         val t = _tasks.value.find { it.id == taskId } ?: return
         // Retry reuses the same id and file path. The status and counters are reset before the job
         // relaunches.
-        updateTask(taskId) { it.copy(status = DownloadStatus.QUEUED, progress = 0, downloadedBytes = 0L) }
+        updateTask(taskId, TaskIndexDispatcher(4))
         startTask(t)
     }
 
@@ -97,25 +101,25 @@ object AppDownloadManager {
 
     private fun startTask(task: DownloadTask) {
         val job = scope.launch {
-            updateTask(task.id) { it.copy(status = DownloadStatus.DOWNLOADING) }
+            updateTask(task.id, TaskIndexDispatcher(0))
             val file = File(task.filePath)
-            // Never set; the downloaders are always told the task is not cancelled
-            var cancelled = false
+            // Set by cancel(), so the downloaders stop at their next check
+            val cancelled = Ref.BooleanRef().also { flags[task.id] = it }
             val ok = if (task.isHls) {
                 HlsDownloader.download(
-                    masterUrl    = task.url,
-                    outputFile   = file,
+                    m3u8Url      = task.url,
+                    destFile     = file,
                     refererUrl   = task.refererUrl,
-                    onProgress   = { done, total, speed -> reportProgress(task.id, done, total, speed) },
-                    isCancelled  = { cancelled }
+                    onProgress   = TaskLongDispatcher(task, 0),
+                    isCancelled  = TaskFlagSupplier(cancelled, 0)
                 )
             } else {
                 ChunkedDownloader.download(
                     url          = task.url,
-                    outputFile   = file,
+                    destFile     = file,
                     refererUrl   = task.refererUrl,
-                    onProgress   = { done, total, speed -> reportProgress(task.id, done, total, speed) },
-                    isCancelled  = { cancelled }
+                    onProgress   = TaskLongDispatcher(task, 1),
+                    isCancelled  = TaskFlagSupplier(cancelled, 1)
                 )
             }
             // cancel() sets CANCELLED after cancelling the job. A downloader that still returns
@@ -123,10 +127,10 @@ object AppDownloadManager {
             // FAILED. It also leaves the file in place.
             if (_tasks.value.find { it.id == task.id }?.status == DownloadStatus.CANCELLED) return@launch
             if (ok) {
-                updateTask(task.id) { it.copy(status = DownloadStatus.COMPLETED, progress = 100, speedBps = 0L) }
+                updateTask(task.id, TaskIndexDispatcher(1))
                 AppLogger.i(TAG, "✅ Completed: ${task.title}  → ${task.filePath}")
             } else {
-                updateTask(task.id) { it.copy(status = DownloadStatus.FAILED, error = "Download failed") }
+                updateTask(task.id, TaskIndexDispatcher(2))
                 AppLogger.e(TAG, "❌ Failed: ${task.title}")
                 // A partial file from a failed download is deleted.
                 file.delete()
@@ -137,7 +141,14 @@ object AppDownloadManager {
         jobs[task.id] = job
     }
 
-    private fun reportProgress(taskId: String, done: Long, total: Long, speed: Long) {
+    @JvmStatic fun markDownloading(t: DownloadTask) = t.copy(status = DownloadStatus.DOWNLOADING)
+    @JvmStatic fun markCompleted(t: DownloadTask) = t.copy(status = DownloadStatus.COMPLETED, progress = 100, speedBps = 0L)
+    @JvmStatic fun markFailed(t: DownloadTask) = t.copy(status = DownloadStatus.FAILED, error = "Download failed")
+    @JvmStatic fun markCancelled(t: DownloadTask) = t.copy(status = DownloadStatus.CANCELLED)
+    @JvmStatic fun markQueued(t: DownloadTask) = t.copy(status = DownloadStatus.QUEUED, progress = 0, downloadedBytes = 0L)
+    @JvmStatic fun isStopped(cancelled: Ref.BooleanRef) = cancelled.element
+
+    @JvmStatic fun reportProgress(taskId: String, done: Long, total: Long, speed: Long) {
         // Progress is capped at 99 so that only COMPLETED shows 100. For example, done=9,990 and
         // total=10,000 gives 99, and done=5,000 gives 50. A total of zero or less reports 0.
         val progress = if (total > 0) (done * 100 / total).toInt().coerceAtMost(99) else 0
@@ -146,10 +157,10 @@ object AppDownloadManager {
             speedBps = if (speed > 0) speed else it.speedBps) }
     }
 
-    private fun addTask(t: DownloadTask) { _tasks.value = _tasks.value + t }
+    private fun addTask(t: DownloadTask) { _tasks.update { it + t } }
     private fun updateTask(id: String, transform: (DownloadTask) -> DownloadTask) {
         // Each change replaces the whole list, so StateFlow collectors receive a new value.
-        _tasks.value = _tasks.value.map { if (it.id == id) transform(it) else it }
+        _tasks.update { l -> l.map { if (it.id == id) transform(it) else it } }
     }
 
     private fun downloadsDir(@Suppress("UNUSED_PARAMETER") ctx: Context): File {
@@ -164,7 +175,7 @@ object AppDownloadManager {
         url.contains("127.0.0.1") || url.contains("localhost") || url.contains(".m3u8", ignoreCase = true)
 
     /** Checks via NativeUrlBridge whether the URL is a Supabase storage URL. */
-    private fun isSupabaseUrl(url: String) = NativeUrlBridge.isSupabaseUrl(url)
+    private fun isSupabaseUrl(url: String) = NativeUrlBridge.INSTANCE.isSupabaseUrl(url)
 
     /** Returns the correct file extension for the final output file. */
     private fun outputExtension(url: String, isHls: Boolean): String = when {

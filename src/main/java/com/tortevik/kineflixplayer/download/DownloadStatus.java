@@ -1,8 +1,7 @@
 package com.tortevik.kineflixplayer.download;
 
-import a.a_2;
-
-import j5.EnumEntries;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum DownloadStatus {
     QUEUED, DOWNLOADING, PAUSED, COMPLETED, FAILED, CANCELLED;
@@ -10,7 +9,7 @@ public enum DownloadStatus {
     /**
      * Built once from values() and handed out as-is by getEntries().
      */
-    private static final EnumEntries ENTRIES = a_2.j(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return ENTRIES;

@@ -202,7 +202,7 @@ object HlsDownloader {
                     line.startsWith("http://") || line.startsWith("https://") -> line
                     line.startsWith("/") -> {
                         val scheme = Uri.parse(m3u8Url)
-                        "${scheme.scheme}://${scheme.host}$line"
+                        "${scheme.scheme}://${scheme.authority}$line"
                     }
                     else -> baseUrl + line
                 }

@@ -1,33 +1,23 @@
 package com.tortevik.kineflixplayer.download;
 
-import p5.a_2;
+import kotlin.jvm.functions.Function0;
 
-import q5.k_2;
+import kotlin.jvm.internal.Ref;
 
 /**
- * Polls the job for a boolean flag. Index 0 asks whether it is paused; any other index asks
- * whether it is stopped.
+ * Polls the job's cancelled flag (index 0 for HLS, any other index for direct downloads).
  */
-public final class TaskFlagSupplier implements a_2 {
+public final class TaskFlagSupplier implements Function0<Boolean> {
     public final int index;
-    public final k_2 job;
+    public final Ref.BooleanRef job;
 
-    public TaskFlagSupplier(k_2 job, int i) {
+    public TaskFlagSupplier(Ref.BooleanRef job, int i) {
         this.index = i;
         this.job = job;
     }
 
     @Override
-    public final Object a() {
-        boolean flag;
-        switch (index) {
-            case 0:
-                flag = AppDownloadManager$startTask$job$1.isPaused(job);
-                break;
-            default:
-                flag = AppDownloadManager$startTask$job$1.isStopped(job);
-                break;
-        }
-        return flag;
+    public final Boolean invoke() {
+        return AppDownloadManager.isStopped(job);
     }
 }

@@ -1,12 +1,12 @@
 package com.tortevik.kineflixplayer.download;
 
-import p5.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Routes a DownloadTask to a state callback by index. Indexes 0 to 3 are distinct, and any other
  * index marks the task queued.
  */
-public final class TaskIndexDispatcher implements l_2 {
+public final class TaskIndexDispatcher implements Function1<DownloadTask, DownloadTask> {
     public final int index;
 
     public TaskIndexDispatcher(int i) {
@@ -14,17 +14,14 @@ public final class TaskIndexDispatcher implements l_2 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        DownloadTask task;
-        // Throws ClassCastException if the argument is not a DownloadTask.
-        task = (DownloadTask) obj;
+    public final DownloadTask invoke(DownloadTask task) {
         switch (index) {
             case 0:
-                return AppDownloadManager$startTask$job$1.markDownloading(task);
+                return AppDownloadManager.markDownloading(task);
             case 1:
-                return AppDownloadManager$startTask$job$1.markCompleted(task);
+                return AppDownloadManager.markCompleted(task);
             case 2:
-                return AppDownloadManager$startTask$job$1.markFailed(task);
+                return AppDownloadManager.markFailed(task);
             case 3:
                 return AppDownloadManager.markCancelled(task);
             default:

@@ -1,14 +1,13 @@
 package com.tortevik.kineflixplayer.download;
 
-import java.io.Serializable;
-
-import p5.q_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 /**
- * Forwards three Long progress values for the bound task. Index 0 reports job progress; any other
- * index reports chunk progress.
+ * Forwards three Long progress values for the bound task (index 0 for HLS, any other index for
+ * direct downloads).
  */
-public final class TaskLongDispatcher implements q_2 {
+public final class TaskLongDispatcher implements Function3<Long, Long, Long, Unit> {
     public final int index;
     public final DownloadTask task;
 
@@ -18,13 +17,8 @@ public final class TaskLongDispatcher implements q_2 {
     }
 
     @Override
-    public final Object b(Object obj, Object obj2, Serializable serializable) {
-        switch (index) {
-            case 0:
-                // Arguments are cast to Long, so callers must pass boxed longs.
-                return AppDownloadManager$startTask$job$1.reportJobProgress(task, (Long) obj, (Long) obj2, (Long) serializable);
-            default:
-                return AppDownloadManager$startTask$job$1.reportChunkProgress(task, (Long) obj, (Long) obj2, (Long) serializable);
-        }
+    public final Unit invoke(Long done, Long total, Long speed) {
+        AppDownloadManager.reportProgress(task.getId(), done, total, speed);
+        return Unit.INSTANCE;
     }
 }

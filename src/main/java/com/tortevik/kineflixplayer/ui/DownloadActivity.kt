@@ -64,15 +64,10 @@ class DownloadActivity : AppCompatActivity() {
         // Set before the listener is attached, so marking this tab does not fire navigation.
         bottomNav.selectedItemId = R.id.downloads
 
-        backBtn.setOnClickListener { finish() }
-
-        clearBtn.setOnClickListener {
-            AppDownloadManager.removeCompleted()
-            Toast.makeText(this, getString(R.string.downloads_cleared), Toast.LENGTH_SHORT).show()
-        }
-
-        tabActive.setOnClickListener { switchTab(completed = false) }
-        tabCompleted.setOnClickListener { switchTab(completed = true) }
+        backBtn.setOnClickListener(DownloadClickListener(this, 0))
+        clearBtn.setOnClickListener(DownloadClickListener(this, 1))
+        tabActive.setOnClickListener(DownloadClickListener(this, 2))
+        tabCompleted.setOnClickListener(DownloadClickListener(this, 3))
 
         bottomNav.setOnItemSelectedListener { item ->
             when (item.itemId) {
@@ -95,16 +90,7 @@ class DownloadActivity : AppCompatActivity() {
     }
 
     private fun setupRecycler() {
-        adapter = DownloadAdapter(
-            onCancelClick = { task ->
-                AppDownloadManager.cancel(task.id)
-                Toast.makeText(this, getString(R.string.downloads_cancelled, task.title), Toast.LENGTH_SHORT).show()
-            },
-            onRetryClick  = { task ->
-                AppDownloadManager.retry(this, task.id)
-                Toast.makeText(this, getString(R.string.downloads_retrying, task.title), Toast.LENGTH_SHORT).show()
-            }
-        )
+        adapter = DownloadAdapter(DownloadTaskAction(this, 0), DownloadTaskAction(this, 1))
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
     }
@@ -166,5 +152,23 @@ class DownloadActivity : AppCompatActivity() {
         tabActive.setBackgroundResource(if (!completed) R.drawable.tab_active_bg else R.drawable.tab_inactive_bg)
         tabCompleted.setTextColor(getColor(if (completed) R.color.brand_on_primary else R.color.gray_1))
         tabCompleted.setBackgroundResource(if (completed) R.drawable.tab_active_bg else R.drawable.tab_inactive_bg)
+    }
+
+    companion object {
+        @JvmStatic fun onBackClicked(a: DownloadActivity, v: View?) = a.finish()
+        @JvmStatic fun onClearClicked(a: DownloadActivity, v: View?) {
+            AppDownloadManager.removeCompleted()
+            Toast.makeText(a, a.getString(R.string.downloads_cleared), Toast.LENGTH_SHORT).show()
+        }
+        @JvmStatic fun switchToActiveTab(a: DownloadActivity, v: View?) = a.switchTab(completed = false)
+        @JvmStatic fun switchToCompletedTab(a: DownloadActivity, v: View?) = a.switchTab(completed = true)
+        @JvmStatic fun cancelTask(a: DownloadActivity, task: DownloadTask) {
+            AppDownloadManager.cancel(task.id)
+            Toast.makeText(a, a.getString(R.string.downloads_cancelled, task.title), Toast.LENGTH_SHORT).show()
+        }
+        @JvmStatic fun retryTask(a: DownloadActivity, task: DownloadTask) {
+            AppDownloadManager.retry(a, task.id)
+            Toast.makeText(a, a.getString(R.string.downloads_retrying, task.title), Toast.LENGTH_SHORT).show()
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.tortevik.kineflixplayer.ui;
 
 import com.tortevik.kineflixplayer.download.DownloadTask;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -21,9 +22,11 @@ public final class DownloadTaskAction implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.type) {
             case 0:
-                return DownloadActivity.cancelTask(this.activity, (DownloadTask) obj);
+                DownloadActivity.cancelTask(this.activity, (DownloadTask) obj);
+                break;
             default:
-                return DownloadActivity.retryTask(this.activity, (DownloadTask) obj);
+                DownloadActivity.retryTask(this.activity, (DownloadTask) obj);
         }
+        return Unit.INSTANCE;
     }
 }
