@@ -116,25 +116,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupListeners() {
-        searchButton.setOnClickListener {
-            // Trimmed, so input that is only whitespace counts as empty.
-            val url = searchInput.text.toString().trim()
-            if (url.isEmpty()) {
-                showError("Please enter a URL")
-                return@setOnClickListener
-            }
-            handleUrlSearch(url)
-        }
-        // showAll lifts the 10-entry cap used by loadRecents.
-        viewAllText.setOnClickListener { loadRecents(true) }
+        searchButton.setOnClickListener(MainClickListener(this, 0))
+        viewAllText.setOnClickListener(MainClickListener(this, 1))
         bottomNav.setOnItemSelectedListener { item -> onBottomNavItemSelected(item) }
     }
 
     private fun setupRecentList() {
-        recentAdapter = RecentSearchAdapter(
-            onItemClicked = { reuseRecentEntry(it) },
-            onDeleteClicked = { deleteRecentEntry(it) }
-        )
+        recentAdapter = RecentSearchAdapter(RecentSearchInvoker(this, 0), RecentSearchInvoker(this, 1))
         recentList.layoutManager = LinearLayoutManager(this)
         recentList.adapter = recentAdapter
     }
@@ -233,7 +221,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Skip ad entirely for premium users
-        if (PremiumManager.isPremium(this)) {
+        if (PremiumManager.INSTANCE.isPremium(this)) {
             startActivity(playerIntent)
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             return
@@ -273,12 +261,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun saveRecentSearch(title: String, url: String, thumbnail: String?) {
         val thumbUrl = if (thumbnail.isNullOrBlank()) "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcQKVzs2EN7iMPeOAJCKZAeIIaOi4qJZDN9SbQ&s" else thumbnail
-        RecentSearchManager.save(this, RecentSearchEntry(title, url, thumbUrl))
+        RecentSearchManager.INSTANCE.save(this, RecentSearchEntry(title, url, thumbUrl))
         loadRecents()
     }
 
     private fun loadRecents(showAll: Boolean = false) {
-        var recents = RecentSearchManager.load(this)
+        var recents: List<RecentSearchEntry> = RecentSearchManager.INSTANCE.load(this)
         // Only the first 10 entries are shown unless showAll is set.
         if (!showAll) recents = recents.take(10)
         recentAdapter.submitList(ArrayList(recents))
@@ -297,7 +285,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun deleteRecentEntry(entry: RecentSearchEntry) {
         // Removal is keyed by URL, not by the entry object.
-        RecentSearchManager.remove(this, entry.url)
+        RecentSearchManager.INSTANCE.remove(this, entry.url)
         loadRecents()
     }
 
@@ -357,5 +345,28 @@ class MainActivity : AppCompatActivity() {
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         startActivity(intent)
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
+    }
+
+    companion object {
+        @JvmStatic
+        fun onSearchButtonClicked(activity: MainActivity, view: View) {
+            // Trimmed, so input that is only whitespace counts as empty.
+            val url = activity.searchInput.text.toString().trim()
+            if (url.isEmpty()) {
+                activity.showError("Please enter a URL")
+                return
+            }
+            activity.handleUrlSearch(url)
+        }
+
+        // showAll lifts the 10-entry cap used by loadRecents.
+        @JvmStatic
+        fun onViewAllClicked(activity: MainActivity, view: View) = activity.loadRecents(true)
+
+        @JvmStatic
+        fun onRecentEntryReused(activity: MainActivity, entry: RecentSearchEntry): Any = activity.reuseRecentEntry(entry)
+
+        @JvmStatic
+        fun onRecentDeleteRequested(activity: MainActivity, entry: RecentSearchEntry): Any = activity.deleteRecentEntry(entry)
     }
 }

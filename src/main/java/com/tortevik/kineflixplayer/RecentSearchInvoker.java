@@ -2,14 +2,14 @@ package com.tortevik.kineflixplayer;
 
 import com.tortevik.kineflixplayer.model.RecentSearchEntry;
 
-import p5.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Immutable bridge for recent-search callbacks back into {@link MainActivity}.
  * <p>
  * Kind 0 = reuse entry, any other kind = delete entry.
  */
-public final class RecentSearchInvoker implements l_2 {
+public final class RecentSearchInvoker implements Function1 {
 
     public final int kind;
     public final MainActivity activity;

@@ -2,9 +2,8 @@ package com.tortevik.kineflixplayer.extractor;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import d5.h_2;
-
-import q5.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Answers every request with the playlist stored under its URI path.
@@ -23,7 +22,7 @@ public final class LocalM3u8Server$serve$1 extends NanoHTTPD {
         int length = singleDelimiter.length();
         int cleanStart = 0;
         // All leading slashes are stripped, so "/ep1-5" and "//ep1-5" both look up key "ep1-5".
-        while (cleanStart < length && h_2.c0(singleDelimiter.charAt(cleanStart), new char[]{'/'})) {
+        while (cleanStart < length && ArraysKt.contains(new char[]{'/'}, singleDelimiter.charAt(cleanStart))) {
             cleanStart++;
         }
         CharSequence contentSubSequence = (cleanStart < length) ? singleDelimiter.subSequence(cleanStart, length) : "";

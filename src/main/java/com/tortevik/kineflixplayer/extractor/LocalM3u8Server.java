@@ -5,9 +5,8 @@ import fi.iki.elonen.NanoHTTPD;
 import java.io.IOException;
 import java.util.concurrent.ConcurrentHashMap;
 
-import f3.a_2;
-
-import q5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 
 public final class LocalM3u8Server {
 
@@ -28,7 +27,7 @@ public final class LocalM3u8Server {
         CharSequence temp = content;
         int length = temp.length();
         int cleanStart = 0;
-        while (cleanStart < length && a_2.J(temp.charAt(cleanStart))) {
+        while (cleanStart < length && CharsKt.isWhitespace(temp.charAt(cleanStart))) {
             cleanStart++;
         }
         CharSequence contentSubSequence = (cleanStart < length) ? temp.subSequence(cleanStart, length) : "";

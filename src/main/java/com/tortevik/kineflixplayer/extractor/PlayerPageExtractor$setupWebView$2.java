@@ -5,11 +5,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.emoji2.text.m_2;
-
 import java.util.HashMap;
 
-import q5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlayerPageExtractor$setupWebView$2 extends WebViewClient {
     final PlayerPageExtractor extractor;
@@ -52,7 +50,7 @@ public final class PlayerPageExtractor$setupWebView$2 extends WebViewClient {
             extractor.handler.post(extractor::cleanup);
             // Queued after cleanup on the same handler, so the WebView is already torn down when
             // onFound runs.
-            extractor.handler.post(new m_2(7, extractor, str, headers));
+            extractor.handler.post(() -> notifyFound(extractor, str, headers));
         }
         // No request is blocked; the page keeps loading normally.
         return super.shouldInterceptRequest(view, request);

@@ -11,14 +11,11 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import p5.a_2;
-import p5.p;
-
-import q5.DefaultConstructorMarker;
-import q5.Intrinsics;
-
-import w5.f_2;
-import w5.n_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Loads a player page in an off-screen WebView and reports the first request that looks like a
@@ -31,8 +28,8 @@ public final class PlayerPageExtractor {
     public static final Companion Companion = new Companion(null);
 
     private final String pageUrl;
-    final p onFound;
-    private final a_2 onError;
+    final Function2 onFound;
+    private final Function0 onError;
     private final String referer;
 
     private final WebView webView;
@@ -43,7 +40,7 @@ public final class PlayerPageExtractor {
      */
     boolean resolved = false;
 
-    public PlayerPageExtractor(Context context, String pageUrl, p onFound, a_2 onError, String referer) {
+    public PlayerPageExtractor(Context context, String pageUrl, Function2 onFound, Function0 onError, String referer) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(pageUrl, "pageUrl");
         Intrinsics.checkNotNullParameter(onFound, "onFound");
@@ -57,7 +54,7 @@ public final class PlayerPageExtractor {
         this.handler = new Handler(Looper.getMainLooper());
     }
 
-    public PlayerPageExtractor(Context context, String pageUrl, p onFound, a_2 onError, String referer, int mask, DefaultConstructorMarker marker) {
+    public PlayerPageExtractor(Context context, String pageUrl, Function2 onFound, Function0 onError, String referer, int mask, DefaultConstructorMarker marker) {
         // Bit 16 marks the fifth argument as omitted, so referer falls back to null.
         this(context, pageUrl, onFound, onError, (mask & 16) != 0 ? null : referer);
     }
@@ -92,12 +89,12 @@ public final class PlayerPageExtractor {
         // then.
         if (!this$0.resolved) {
             this$0.cleanup();
-            this$0.onError.a();
+            this$0.onError.invoke();
         }
     }
 
     private final String normalizeUrl(String rawUrl) {
-        if (!n_2.b0(rawUrl, "http://", false) && !n_2.b0(rawUrl, "https://", false)) {
+        if (!StringsKt.startsWith(rawUrl, "http://", false) && !StringsKt.startsWith(rawUrl, "https://", false)) {
             return "https://" + rawUrl;
         }
         return rawUrl;
@@ -226,13 +223,13 @@ public final class PlayerPageExtractor {
         Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
         // Segment URLs ending in .ts or .m4s never match, even when the path contains ".m3u8" or
         // ".mp4".
-        boolean isSegment = n_2.V(lower, ".ts", false) || n_2.V(lower, ".m4s", false);
+        boolean isSegment = StringsKt.endsWith(lower, ".ts", false) || StringsKt.endsWith(lower, ".m4s", false);
         return !isSegment && (
-                f_2.c0(lower, ".m3u8", false) ||
-                f_2.c0(lower, ".mp4", false) ||
-                f_2.c0(lower, ".mpd", false) ||
-                (f_2.c0(lower, "master", false) && n_2.V(lower, ".txt", false)) ||
-                (f_2.c0(lower, "/v4/lf/", false) && n_2.V(lower, ".txt", false)));
+                StringsKt.contains(lower, ".m3u8", false) ||
+                StringsKt.contains(lower, ".mp4", false) ||
+                StringsKt.contains(lower, ".mpd", false) ||
+                (StringsKt.contains(lower, "master", false) && StringsKt.endsWith(lower, ".txt", false)) ||
+                (StringsKt.contains(lower, "/v4/lf/", false) && StringsKt.endsWith(lower, ".txt", false)));
     }
 
     public static final class Companion {

@@ -1,9 +1,8 @@
 package com.tortevik.kineflixplayer.extractor;
 
-import com.google.android.gms.internal.ads.tg0;
 import com.tortevik.kineflixplayer.model.ExtractorResult;
 
-import g5.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Treats the given URL as a direct file and returns it unchanged as a success.
@@ -12,9 +11,9 @@ public final class SupabaseExtractor implements VideoExtractor {
     @Override
     public Object extract(String url, Continuation continuation) {
         try {
-            return new ExtractorResult.Success(url, "Supabase File", null, null, null, null, 60, null);
+            return new ExtractorResult.Success(url, "Supabase File");
         } catch (Exception e) {
-            return new ExtractorResult.Error(tg0.s("Supabase extraction failed: ", e.getMessage()));
+            return new ExtractorResult.Error("Supabase extraction failed: " + e.getMessage());
         }
     }
 }

@@ -15,7 +15,7 @@ class TeraboxExtractor : VideoExtractor {
         // The share URL is percent-encoded so its own '?' and '&' stay inside the single url
         // parameter instead of splitting the API query.
         val encoded = URLEncoder.encode(shareUrl, "UTF-8")
-        val apiUrl  = "${NativeUrlBridge.getTeradiskUrl()}?url=$encoded"
+        val apiUrl  = "${NativeUrlBridge.INSTANCE.getTeradiskUrl()}?url=$encoded"
 
         val conn = (URL(apiUrl).openConnection() as HttpURLConnection).apply {
             requestMethod  = "GET"
@@ -109,7 +109,7 @@ class TeraboxExtractor : VideoExtractor {
             val masterPlaylist = "#EXTM3U\n" +
                 "#EXT-X-STREAM-INF:BANDWIDTH=$bw${if (res.isNotEmpty()) ",RESOLUTION=$res" else ""},NAME=\"$bestQuality\"\n" +
                 "$bestUrl\n"
-            ExtractorResult.Success(LocalM3u8Server.serve(masterPlaylist, "tb"), title)
+            ExtractorResult.Success(LocalM3u8Server.INSTANCE.serve(masterPlaylist, "tb"), title)
         } catch (e: Exception) {
             ExtractorResult.Error("batz player: parse error — ${e.message}")
         }

@@ -2,7 +2,7 @@ package com.tortevik.kineflixplayer.extractor;
 
 import com.tortevik.kineflixplayer.model.ExtractorResult;
 
-import g5.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Fallback for unsupported types. It always returns an error and never reads the URL.

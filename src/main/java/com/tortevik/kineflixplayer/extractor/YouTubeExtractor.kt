@@ -85,7 +85,7 @@ class YouTubeExtractor : VideoExtractor {
         val body  = "url=${URLEncoder.encode(originalUrl, "UTF-8")}"
         val bytes = body.toByteArray(Charsets.UTF_8)
 
-        val conn  = (URL(NativeUrlBridge.getYoutubeProxyUrl())
+        val conn  = (URL(NativeUrlBridge.INSTANCE.getYoutubeProxyUrl())
             .openConnection() as HttpURLConnection).apply {
             requestMethod  = "POST"
             doOutput       = true

@@ -8,7 +8,7 @@ sealed class ExtractorResult {
      * Only videoUrl is required; the other fields fall back to the defaults below, and audioUrl
      * stays null when absent.
      */
-    data class Success(
+    data class Success @JvmOverloads constructor(
         val videoUrl: String,
         val title: String = "Video",
         val refererUrl: String = "",

@@ -85,7 +85,7 @@ object AppUpdater {
 
     private suspend fun fetchRemoteInfo(): AppUpdateInfo? = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url(NativeUrlBridge.getUpdateJsonUrl())
+            .url(NativeUrlBridge.INSTANCE.getUpdateJsonUrl())
             .header("Accept", "application/json")
             .build()
 

@@ -53,6 +53,7 @@ class AppUpdaterTest {
         val dialog = check() as AlertDialog
         assertEquals("Version 2.5 (5) is available.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val open = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "${server.base}/app.apk", open.action to open.dataString)
         assertNull(check())
