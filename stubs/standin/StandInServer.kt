@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class StandInServer : NanoHTTPD("127.0.0.1", 0) {
     data class Request(val path: String, val query: String?, val headers: Map<String, String>)
 
-    private val routes = ConcurrentHashMap<String, (IHTTPSession) -> Response>()
+    val routes = ConcurrentHashMap<String, (IHTTPSession) -> Response>()
     private val seen = CopyOnWriteArrayList<Request>()
 
     val requests: List<Request> get() = seen

@@ -2,4 +2,4 @@
 package viewmodel
 
 interface ModelExtras
-interface ModelInitializer { val modelClass: Class<*> }
+interface ModelInitializer { val modelClass: Class<*>; val initializer: (ModelExtras) -> androidx.lifecycle.ViewModel }

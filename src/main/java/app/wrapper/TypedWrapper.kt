@@ -8,7 +8,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.animation.Animation
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.lifecycle.o0_2
 import androidx.lifecycle.r0_2
 import androidx.lifecycle.u0_2
 import androidx.profileinstaller.ProfileInstallReceiver
@@ -45,6 +44,8 @@ import viewmodel.ModelExtras
 import viewmodel.ModelInitializer
 import viewsupport.InsetsListener
 import viewsupport.WindowInsetsState
+import viewsupport.impl
+import viewsupport.topInset
 import widget.ActionPresenter
 import widget.HoverListener
 import widget.MenuViewCallbacks
@@ -376,15 +377,21 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
             val topInset = insets.topInset() > 0
             cooridinatorLayout
                 .setWillNotDraw(!topInset && cooridinatorLayout.getBackground() == null)
+            // Each child that fits system windows hands its behavior the insets left by the one
+            // before, until one consumes them.
+            var dispatched = insets
             if (!impl.consumed()) {
                 for (i in 0 until cooridinatorLayout.getChildCount()) {
                     val child = cooridinatorLayout.getChildAt(i)
-                    if (child.fitsSystemWindows && (child.layoutParams as ChildLayoutParams).behavior != null && impl.consumed()) {
-                        break
+                    val behavior = (child.layoutParams as ChildLayoutParams).behavior
+                    if (child.fitsSystemWindows && behavior != null) {
+                        dispatched = behavior.onApplyWindowInsets(cooridinatorLayout, child, dispatched)
+                        if (dispatched.impl.consumed()) break
                     }
                 }
             }
             cooridinatorLayout.requestLayout()
+            return dispatched
         }
         return insets
     }
@@ -484,14 +491,14 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
     // Initializer pattern handlers
     override fun
             m(modelClass: Class<*>, extras: ModelExtras): r0_2 {
-        var viewModel: o0_2? = null
+        var viewModel: r0_2? = null
 
         // Step 1. We try to find a creator for the requested class
         val creators = target as Array<ModelInitializer>
         for (creator in creators) {
-            // Any matching entry yields a new o0_2, and a later match replaces an earlier one.
+            // A matching entry's initializer makes the model, and a later match replaces an earlier one.
             if (creator.modelClass.equals(modelClass)) {
-                viewModel =  o0_2()
+                viewModel =  creator.initializer(extras)
             }
         }
 

@@ -65,7 +65,8 @@ class MainActivity : AppCompatActivity() {
         // Must follow setupRecentList, since loadRecents uses the lateinit recentAdapter.
         loadRecents()
         // Runs after the adapter exists, because a successful extraction reloads the recent list.
-        handleDeepLink()
+        // A recreated screen (savedInstanceState set) already handled its intent.
+        if (savedInstanceState == null) handleDeepLink()
         checkForAppUpdates()
         loadInterstitialAd()
     }

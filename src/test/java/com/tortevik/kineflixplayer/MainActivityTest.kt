@@ -7,14 +7,17 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.tortevik.kineflixplayer.extractor.LocalM3u8Server
 import com.tortevik.kineflixplayer.model.RecentSearchEntry
 import com.tortevik.kineflixplayer.ui.PremiumActivity
 import com.tortevik.kineflixplayer.ui.VideoPlayerActivity
 import com.tortevik.kineflixplayer.ui.adapter.RecentSearchAdapter
 import com.tortevik.kineflixplayer.util.RecentSearchManager
+import fi.iki.elonen.NanoHTTPD
 import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -78,6 +81,8 @@ class MainActivityTest {
         assertEquals("Search" to true, button.text.toString() to button.isEnabled)
         assertEquals("Tera", tb.getStringExtra("video_title"))
         assertTrue(URL(tb.getStringExtra("video_url")).readText().contains("NAME=\"720p\"\n$b/media/t.mp4"))
+        // The stored playlists are served to this device alone.
+        assertEquals("127.0.0.1", (LocalM3u8Server::class.java.getDeclaredField("server").apply { isAccessible = true }.get(null) as NanoHTTPD).hostname)
         assertEquals(listOf("$b/media/v.mp4", "Nest", "Server 2"), search(a, "links.example/tu/v1").extras())
         assertEquals(listOf("$b/media/y.mp4", "Tube", "Server"), search(a, "links.example/yt/y1").extras())
         assertEquals(listOf("${SB}s.mp4", "Supabase File", "Server 3"), search(a, "${SB}s.mp4").extras())
@@ -118,14 +123,18 @@ class MainActivityTest {
         assertEquals(10, await { (list(a).adapter as RecentSearchAdapter).currentList.takeIf { it[1].url == "${SB}2.mp4" } }.size)
     }
 
-    @Test fun deepLinksAndWatchlistExtraStartASearch() {
+    @Test fun deepLinksAndWatchlistExtraStartASearchOnceNotOnRotation() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("kineflix://open?url=" + Uri.encode("${SB}d.mp4")))
         val a = Robolectric.buildActivity(MainActivity::class.java, link).setup()
         assertEquals("${SB}d.mp4", player(a.get()).getStringExtra("video_url"))
         a.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("${SB}n.mp4")))
         assertEquals("${SB}n.mp4", player(a.get()).getStringExtra("video_url"))
-        val w = launch(Intent(link).putExtra("watchlist_url", "${SB}w.mp4"))
-        assertEquals("${SB}w.mp4", player(w).getStringExtra("video_url"))
+        val w = Robolectric.buildActivity(MainActivity::class.java, Intent(link).putExtra("watchlist_url", "${SB}w.mp4")).setup()
+        assertEquals("${SB}w.mp4", player(w.get()).getStringExtra("video_url"))
+        // A rotation recreates the screen with the same intent but opens no player again.
+        w.recreate()
+        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(10) }
+        assertNull(generateSequence { shadowOf(w.get()).nextStartedActivity }.firstOrNull { it.component?.className == VideoPlayerActivity::class.java.name })
     }
 
     @Test fun bottomNavigationOpensPremium() {

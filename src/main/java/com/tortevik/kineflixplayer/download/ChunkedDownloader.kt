@@ -92,7 +92,8 @@ object ChunkedDownloader {
         var lastProgressTime = System.currentTimeMillis()
         var lastProgressBytes = 0L
 
-        fun addProgress(bytes: Long) {
+        // Chunks report from several IO threads, so each report runs alone.
+        fun addProgress(bytes: Long) = synchronized(downloaded) {
             val total = downloaded.addAndGet(bytes)
             val now = System.currentTimeMillis()
             val elapsed = now - lastProgressTime
@@ -173,8 +174,8 @@ object ChunkedDownloader {
             conn.connect()
 
             val code = conn.responseCode
-            // A 200 is accepted here as well as 206 Partial Content.
-            if (code != 206 && code != 200) {
+            // Only 206 Partial Content holds just this range; a 200 carries the whole body.
+            if (code != 206) {
                 AppLogger.e(TAG, "Bad response $code for range $rangeStart-$rangeEnd")
                 return false
             }

@@ -100,8 +100,8 @@ object HlsDownloader {
                 if (isCancelled()) return@withContext false
 
                 // coroutineScope suspends until every download in the batch has finished, so
-                // progress counts only whole batches.
-                coroutineScope {
+                // progress counts only whole batches. A failed segment fails the download.
+                val batchOk = coroutineScope {
                     batch.map { url ->
                         async(Dispatchers.IO) {
                             // Segment files are named by playlist position, so step 2 restores
@@ -111,8 +111,9 @@ object HlsDownloader {
                             val segFile = File(tmpDir, "seg_%05d.ts".format(segIdx))
                             downloadSegment(url, segFile, headers)
                         }
-                    }.awaitAll()
+                    }.awaitAll().all { it }
                 }
+                if (!batchOk) return@withContext false
 
                 completed += batch.size
 
@@ -225,7 +226,9 @@ object HlsDownloader {
                     // The variant URI is on the line following the tag
                     if (i + 1 < lines.size) {
                         val nextLine = lines[i + 1].trim()
-                        bestUrl = if (nextLine.startsWith("http")) nextLine else baseUrl + nextLine
+                        bestUrl = if (nextLine.startsWith("http")) nextLine
+                            else if (nextLine.startsWith("/")) Uri.parse(baseUrl).let { "${it.scheme}://${it.authority}$nextLine" }
+                            else baseUrl + nextLine
                         bestBw  = bw
                     }
                 }
@@ -336,8 +339,7 @@ object HlsDownloader {
     private fun fetchText(url: String, headers: Map<String, String>): String {
         val conn = openConnection(url, headers)
         conn.connect()
-        val text = conn.inputStream.bufferedReader().readText()
-        conn.disconnect()
+        val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
         return text
     }
 

@@ -10,7 +10,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class LocalM3u8Server$serve$1 extends NanoHTTPD {
     public LocalM3u8Server$serve$1() {
-        super(8754);
+        // Bound to loopback, so only this device reaches the stored playlists.
+        super("127.0.0.1", 8754);
     }
 
     @Override

@@ -28,7 +28,7 @@ public final class PlayerPageExtractor$setupWebView$2 extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         // Runs on each finished page until a stream is found. It reveals the iframe, patches
         // crypto, then starts playback.
-        if (!extractor.resolved && url != null) {
+        if (!extractor.resolved.get() && url != null) {
             extractor.injectIframeFix();
             extractor.injectCryptoFix();
             extractor.injectPlayClick();
@@ -41,9 +41,9 @@ public final class PlayerPageExtractor$setupWebView$2 extends WebViewClient {
         Intrinsics.checkNotNullParameter(request, "request");
         str = request.getUrl().toString();
         Intrinsics.checkNotNullExpressionValue(str, "toString(...)");
-        if (!extractor.resolved && extractor.isVideoStream(str)) {
+        // Requests arrive on several threads; compareAndSet lets only the first match through.
+        if (extractor.isVideoStream(str) && extractor.resolved.compareAndSet(false, true)) {
             // Flipped before anything is posted, so later matching requests are ignored.
-            extractor.resolved = true;
             // Headers are copied into a new map before crossing to the main thread.
             final HashMap<String, String> headers = new HashMap(request.getRequestHeaders());
             // called off the main thread; WebView methods must run on it

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -35,10 +36,10 @@ public final class PlayerPageExtractor {
     private final WebView webView;
     final Handler handler;
     /**
-     * Set once a stream is found. After that, page-finish injections, later matches and the
-     * timeout all do nothing.
+     * Set once a stream is found or the timeout fires, by whichever comes first. After that,
+     * page-finish injections, later matches and the timeout all do nothing.
      */
-    boolean resolved = false;
+    final AtomicBoolean resolved = new AtomicBoolean(false);
 
     public PlayerPageExtractor(Context context, String pageUrl, Function2 onFound, Function0 onError, String referer) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -86,8 +87,8 @@ public final class PlayerPageExtractor {
 
     private static final void setupWebView$lambda$2(PlayerPageExtractor this$0) {
         // The timeout fires even after a success. This check keeps it from reporting an error
-        // then.
-        if (!this$0.resolved) {
+        // then, and claims the flag so that a stream found later is ignored.
+        if (this$0.resolved.compareAndSet(false, true)) {
             this$0.cleanup();
             this$0.onError.invoke();
         }

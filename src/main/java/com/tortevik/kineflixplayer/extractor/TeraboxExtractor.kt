@@ -29,7 +29,8 @@ class TeraboxExtractor : VideoExtractor {
 
         if (code !in 200..299) {
             // The error body is read and discarded; only the status code reaches the caller.
-            conn.errorStream?.bufferedReader()?.readText()
+            conn.errorStream?.bufferedReader()?.use { it.readText() }
+            conn.disconnect()
             return ExtractorResult.Error("batz player API error $code")
         }
 

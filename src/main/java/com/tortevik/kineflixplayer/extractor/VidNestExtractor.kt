@@ -37,9 +37,7 @@ class VidNestExtractor : VideoExtractor {
                     headers.forEach { (k, v) -> setRequestProperty(k, v) }
                 }
                 // A non-2xx status throws here and is turned into an Error below.
-                connection.inputStream.bufferedReader().readText().also {
-                    connection.disconnect()
-                }
+                try { connection.inputStream.bufferedReader().use { it.readText() } } finally { connection.disconnect() }
             }
 
             val extractedUrl = sourceRegex.find(response)?.groupValues?.get(1)

@@ -106,7 +106,8 @@ class YouTubeExtractor : VideoExtractor {
             conn.disconnect()
             parseResponse(text)
         } else {
-            conn.errorStream?.bufferedReader()?.readText()
+            conn.errorStream?.bufferedReader()?.use { it.readText() }
+            conn.disconnect()
             ExtractorResult.Error("batz player API error $code")
         }
     }

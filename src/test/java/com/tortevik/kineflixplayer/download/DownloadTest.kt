@@ -13,6 +13,7 @@ import com.tortevik.kineflixplayer.download.DownloadStatus.*
 import com.tortevik.kineflixplayer.ui.DownloadActivity
 import com.tortevik.kineflixplayer.ui.VideoPlayerActivity
 import com.tortevik.kineflixplayer.ui.WatchlistActivity
+import fi.iki.elonen.NanoHTTPD
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -52,27 +53,39 @@ class DownloadTest {
         server.text("/hls/hi/index.m3u8", "#EXTM3U\n#EXTINF:4,\ns0.ts\n#EXTINF:4,\n/hls/hi/s1.ts\n" +
             "#EXTINF:4,\n${server.base}/hls/hi/s2.ts\n#EXT-X-ENDLIST\n")
         segs.forEachIndexed { i, b -> server.file("/hls/hi/s$i.ts", b, ranges = false) }
+        server.text("/hls/root/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\n/hls/hi/index.m3u8\n")
 
         val r = AppDownloadManager.enqueue(ctx, "Ranged: one", "$direct/media/r.mp4")
         val n = AppDownloadManager.enqueue(ctx, "Plain", "$direct/media/n.mkv")
         val h = AppDownloadManager.enqueue(ctx, "Stream", "${server.base}/hls/master.m3u8")
-        waitFor { listOf(r, n, h).all { now(it).status == COMPLETED } }
+        val rooted = AppDownloadManager.enqueue(ctx, "Rooted", "${server.base}/hls/root/master.m3u8")
+        waitFor { listOf(r, n, h, rooted).all { now(it).status == COMPLETED } }
 
         val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "batz")
         assertEquals(File(dir, "Ranged_ one.mp4").path, r.filePath)
         assertArrayEquals(big, File(r.filePath).readBytes())
         assertArrayEquals(small, File(dir, "Plain.mkv").readBytes())
         assertArrayEquals(segs.reduce { a, b -> a + b }, File(dir, "Stream.mp4").readBytes())
+        assertArrayEquals(segs.reduce { a, b -> a + b }, File(rooted.filePath).readBytes())
         assertEquals(6, server.requests.count { it.path == "/media/r.mp4" && "range" in it.headers })
         assertTrue(server.requests.none { it.path == "/media/n.mkv" && "range" in it.headers })
         assertFalse(dir.list()!!.any { "_segs" in it || "_concat" in it })
     }
 
-    @Test fun missingFileFailsAndLeavesNoPartialFile() {
+    @Test fun missingFileSegmentOrIgnoredRangeFailsAndLeavesNoPartialFile() {
+        val whole = Random(5).nextBytes(60_000)
+        // Advertises byte ranges but answers every ranged request with the whole body.
+        server.routes["/media/w.mp4"] = { NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "video/mp4",
+            whole.inputStream(), whole.size.toLong()).apply { addHeader("Accept-Ranges", "bytes") } }
+        server.text("/hls/gap.m3u8", "#EXTM3U\n#EXTINF:4,\ns0.ts\n#EXTINF:4,\ns1.ts\n#EXT-X-ENDLIST\n")
+        server.file("/hls/s0.ts", whole, ranges = false)
         val t = AppDownloadManager.enqueue(ctx, "Gone", "$direct/media/gone.mp4")
-        waitFor { now(t).status == FAILED }
+        val w = AppDownloadManager.enqueue(ctx, "Whole", "$direct/media/w.mp4")
+        val g = AppDownloadManager.enqueue(ctx, "Gap", "${server.base}/hls/gap.m3u8")
+        waitFor { listOf(t, w, g).all { now(it).status == FAILED || now(it).status == COMPLETED } }
+        assertEquals(listOf(FAILED, FAILED, FAILED), listOf(t, w, g).map { now(it).status })
         assertEquals("Download failed", now(t).error)
-        assertFalse(File(t.filePath).exists())
+        assertTrue(listOf(t, w, g).none { File(it.filePath).exists() })
     }
 
     @Test fun playerDownloadShowsOnScreenWhereCancelRetryAndClearWork() {
