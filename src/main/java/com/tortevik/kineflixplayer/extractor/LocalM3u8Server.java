@@ -12,7 +12,7 @@ public final class LocalM3u8Server {
 
     public static final LocalM3u8Server INSTANCE = new LocalM3u8Server();
 
-    private static final int PORT = 8754;
+    static final int PORT = 8754;
     private static NanoHTTPD server = null;
 
     static final ConcurrentHashMap<String, String> contentMap =
@@ -38,13 +38,13 @@ public final class LocalM3u8Server {
         // Starts on the first call and is reused afterward. synchronized stops two callers from
         // each starting a server.
         if (server == null) {
-            NanoHTTPD httpd = new LocalM3u8Server$serve$1();
+            NanoHTTPD httpd = new PlaylistHttpServer();
             // false means the listener thread is not a daemon.
             httpd.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
             server = httpd;
         }
 
-        // Host and port must match the port passed in LocalM3u8Server$serve$1.
-        return "http://127.0.0.1:8754/" + path;
+        // Host and port must match those PlaylistHttpServer binds to.
+        return "http://127.0.0.1:" + PORT + "/" + path;
     }
 }

@@ -66,31 +66,31 @@ public final class PlayerPageExtractor {
     }
 
     public static void startLoadingPage(PlayerPageExtractor extractor) {
-        start$lambda$0(extractor);
+        setupAndLoadPage(extractor);
     }
 
     public static void onTimeout(PlayerPageExtractor extractor) {
-        setupWebView$lambda$2(extractor);
+        reportTimeout(extractor);
     }
 
-    private static final void start$lambda$0(PlayerPageExtractor this$0) {
-        this$0.setupWebView();
-        String url = this$0.normalizeUrl(this$0.pageUrl);
-        if (this$0.referer != null) {
+    private static final void setupAndLoadPage(PlayerPageExtractor extractor) {
+        extractor.setupWebView();
+        String url = extractor.normalizeUrl(extractor.pageUrl);
+        if (extractor.referer != null) {
             Map<String, String> additionalHeaders = new HashMap<>();
-            additionalHeaders.put("Referer", this$0.referer);
-            this$0.webView.loadUrl(url, additionalHeaders);
+            additionalHeaders.put("Referer", extractor.referer);
+            extractor.webView.loadUrl(url, additionalHeaders);
         } else {
-            this$0.webView.loadUrl(url);
+            extractor.webView.loadUrl(url);
         }
     }
 
-    private static final void setupWebView$lambda$2(PlayerPageExtractor this$0) {
+    private static final void reportTimeout(PlayerPageExtractor extractor) {
         // The timeout fires even after a success. This check keeps it from reporting an error
         // then, and claims the flag so that a stream found later is ignored.
-        if (this$0.resolved.compareAndSet(false, true)) {
-            this$0.cleanup();
-            this$0.onError.invoke();
+        if (extractor.resolved.compareAndSet(false, true)) {
+            extractor.cleanup();
+            extractor.onError.invoke();
         }
     }
 
@@ -119,7 +119,7 @@ public final class PlayerPageExtractor {
         cookieManager.setAcceptCookie(true);
         // Lets an embedded player iframe keep its cookies.
         cookieManager.setAcceptThirdPartyCookies(webView, true);
-        webView.setWebViewClient(new PlayerPageExtractor$setupWebView$2(this));
+        webView.setWebViewClient(new PlayerPageWebViewClient(this));
         // Armed during setup, so the 25 s count starts before loadUrl is called.
         handler.postDelayed(new PlayerPageRunnable(this, 0), TIMEOUT_MS);
     }

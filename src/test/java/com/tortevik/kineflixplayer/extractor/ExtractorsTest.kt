@@ -33,7 +33,7 @@ class ExtractorsTest {
             { url: String, headers: Map<String, String> -> found += url; found += headers }, { found += "error" }, null)
         page.start()
         shadowOf(Looper.getMainLooper()).idle()
-        val client = `PlayerPageExtractor$setupWebView$2`(page)
+        val client = PlayerPageWebViewClient(page)
         client.shouldInterceptRequest(null, request("https://cdn.example/hls/seg1.m3u8.ts"))
         client.shouldInterceptRequest(null, request("https://cdn.example/hls/Master.M3U8?t=1", mapOf("Referer" to "https://page.example/")))
         client.shouldInterceptRequest(null, request("https://cdn.example/other.mp4"))

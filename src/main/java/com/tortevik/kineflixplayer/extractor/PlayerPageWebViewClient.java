@@ -9,18 +9,18 @@ import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class PlayerPageExtractor$setupWebView$2 extends WebViewClient {
+public final class PlayerPageWebViewClient extends WebViewClient {
     final PlayerPageExtractor extractor;
 
-    public PlayerPageExtractor$setupWebView$2(PlayerPageExtractor extractor) {
+    public PlayerPageWebViewClient(PlayerPageExtractor extractor) {
         this.extractor = extractor;
     }
 
     public static void notifyFound(PlayerPageExtractor extractor, String url, HashMap headers) {
-        shouldInterceptRequest$lambda$0(extractor, url, headers);
+        invokeOnFound(extractor, url, headers);
     }
 
-    private static final void shouldInterceptRequest$lambda$0(PlayerPageExtractor extractor, String url, HashMap headers) {
+    private static final void invokeOnFound(PlayerPageExtractor extractor, String url, HashMap headers) {
         extractor.onFound.invoke(url, headers);
     }
 
@@ -37,12 +37,10 @@ public final class PlayerPageExtractor$setupWebView$2 extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        String str;
         Intrinsics.checkNotNullParameter(request, "request");
-        str = request.getUrl().toString();
-        Intrinsics.checkNotNullExpressionValue(str, "toString(...)");
+        String url = request.getUrl().toString();
         // Requests arrive on several threads; compareAndSet lets only the first match through.
-        if (extractor.isVideoStream(str) && extractor.resolved.compareAndSet(false, true)) {
+        if (extractor.isVideoStream(url) && extractor.resolved.compareAndSet(false, true)) {
             // Flipped before anything is posted, so later matching requests are ignored.
             // Headers are copied into a new map before crossing to the main thread.
             final HashMap<String, String> headers = new HashMap(request.getRequestHeaders());
@@ -50,7 +48,7 @@ public final class PlayerPageExtractor$setupWebView$2 extends WebViewClient {
             extractor.handler.post(extractor::cleanup);
             // Queued after cleanup on the same handler, so the WebView is already torn down when
             // onFound runs.
-            extractor.handler.post(() -> notifyFound(extractor, str, headers));
+            extractor.handler.post(() -> notifyFound(extractor, url, headers));
         }
         // No request is blocked; the page keeps loading normally.
         return super.shouldInterceptRequest(view, request);

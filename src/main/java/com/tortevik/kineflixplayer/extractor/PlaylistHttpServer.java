@@ -8,25 +8,25 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Answers every request with the playlist stored under its URI path.
  */
-public final class LocalM3u8Server$serve$1 extends NanoHTTPD {
-    public LocalM3u8Server$serve$1() {
+public final class PlaylistHttpServer extends NanoHTTPD {
+    public PlaylistHttpServer() {
         // Bound to loopback, so only this device reaches the stored playlists.
-        super("127.0.0.1", 8754);
+        super("127.0.0.1", LocalM3u8Server.PORT);
     }
 
     @Override
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession iHTTPSession) {
         Intrinsics.checkNotNullParameter(iHTTPSession, "session");
 
-        CharSequence singleDelimiter = iHTTPSession.getUri();
-        Intrinsics.checkNotNullExpressionValue(singleDelimiter, "getUri(...)");
-        int length = singleDelimiter.length();
+        CharSequence uri = iHTTPSession.getUri();
+        Intrinsics.checkNotNullExpressionValue(uri, "getUri(...)");
+        int length = uri.length();
         int cleanStart = 0;
         // All leading slashes are stripped, so "/ep1-5" and "//ep1-5" both look up key "ep1-5".
-        while (cleanStart < length && ArraysKt.contains(new char[]{'/'}, singleDelimiter.charAt(cleanStart))) {
+        while (cleanStart < length && ArraysKt.contains(new char[]{'/'}, uri.charAt(cleanStart))) {
             cleanStart++;
         }
-        CharSequence contentSubSequence = (cleanStart < length) ? singleDelimiter.subSequence(cleanStart, length) : "";
+        CharSequence contentSubSequence = (cleanStart < length) ? uri.subSequence(cleanStart, length) : "";
         String key = contentSubSequence.toString();
 
         String body = LocalM3u8Server.contentMap.get(key);
