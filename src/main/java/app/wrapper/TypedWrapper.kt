@@ -1,30 +1,32 @@
 package app.wrapper
 
 import android.content.Context
+import android.os.IBinder
 import android.os.Parcel
 import android.os.SystemClock
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.view.animation.Animation
+import android.os.Parcelable
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.lifecycle.r0_2
-import androidx.lifecycle.u0_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.ViewModel
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller
 import api.ApiError
 import appbar.ToolbarItemHandler
 import appset.AppSetIdStore
 import com.bumptech.glide.load.resource.bitmap.`DefaultImageHeaderParser$Reader$EndOfFileException`
-import com.google.android.gms.common.internal.q_2
+import com.bumptech.glide.load.resource.bitmap.ImageHeaderReader
+import com.bumptech.glide.request.transition.ViewTransitionAnimationFactory
 import com.google.android.gms.internal.ads.xf0
 import com.google.android.gms.internal.ads.zd
 import com.google.android.material.navigation.NavigationBarView
-import concurrent.TaskScheduler
-import connection.PooledConnections
-import http.HeaderList
-import json.ParseException
-import json.TokenReader
-import json.ValueParser
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
+import com.google.gson.stream.JsonReader
 import menu.CascadingPopup
 import menu.MenuCallback
 import menu.MenuItemModel
@@ -34,6 +36,10 @@ import menu.PresenterCallback
 import menu.SubMenuModel
 import profile.InstallResultCallback
 import progress.ProgressListener
+import okhttp3.Headers
+import okhttp3.internal.concurrent.TaskRunner
+import okhttp3.internal.connection.RealConnectionPool
+import remote.RemoteCall
 import remote.RemoteClient
 import remote.RemoteService
 import state.StateCallback
@@ -41,11 +47,8 @@ import tasks.TaskContinuation
 import tasks.TaskImpl
 import tasks.TaskSource
 import viewmodel.ModelExtras
+import viewmodel.ModelFactory
 import viewmodel.ModelInitializer
-import viewsupport.InsetsListener
-import viewsupport.WindowInsetsState
-import viewsupport.impl
-import viewsupport.topInset
 import widget.ActionPresenter
 import widget.HoverListener
 import widget.MenuViewCallbacks
@@ -60,6 +63,7 @@ import java.nio.ByteOrder
 import java.util.ArrayDeque
 import java.util.LinkedHashSet
 import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -68,7 +72,7 @@ import java.util.concurrent.TimeUnit
  * object each method casts to, so calling a method for a role whose target has another class
  * throws ClassCastException.
  */
-class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2, ProgressListener, u0_2, StateCallback, com.bumptech.glide.load.engine.cache.h_2, com.bumptech.glide.load.resource.bitmap.b_2, com.bumptech.glide.request.transition.b_2, TaskContinuation, MenuCallback, HoverListener, InstallResultCallback, PresenterCallback, SelectionListener {
+class TypedWrapper : OnApplyWindowInsetsListener, RemoteCall, ProgressListener, ModelFactory, StateCallback, com.bumptech.glide.load.engine.cache.h_2, ImageHeaderReader, ViewTransitionAnimationFactory, TaskContinuation, MenuCallback, HoverListener, InstallResultCallback, PresenterCallback, SelectionListener {
 
     @JvmField
     val type: Int
@@ -76,7 +80,7 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
     @JvmField
     var target: Any? = null
 
-    private var lastInsets: WindowInsetsState? = null
+    private var lastInsets: WindowInsetsCompat? = null
 
     constructor(target: Any?, type: Int) {
         this.target = target
@@ -90,7 +94,7 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
     constructor(type: Int) {
         this.type = type
         target = when (type) {
-            14 -> PooledConnections(TaskScheduler.shared)
+            14 -> RealConnectionPool(TaskRunner.INSTANCE, 5, 5, TimeUnit.MINUTES)
             15 -> ArrayList<Any>(20)
             21 -> LinkedHashSet<Any>()
             else -> ArrayDeque<Any>()
@@ -114,7 +118,7 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
         source.order(ByteOrder.BIG_ENDIAN)
     }
 
-    constructor(threadFactory : androidx.work.a_2) {
+    constructor(threadFactory : ThreadFactory) {
         type = 19
         // There are no core threads and the maximum is unbounded. Idle threads end after 60
         // seconds. The SynchronousQueue holds no tasks, so each submit either reuses an idle
@@ -124,7 +128,7 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
     }
 
     override fun accept(o: Any?, o1: Any?) {
-        val payload = target as q_2?
+        val payload = target as Parcelable?
         val client = o as RemoteClient
         val source = o1 as TaskSource
         val service = client.service as RemoteService
@@ -140,8 +144,8 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
             payload.writeToParcel(parcel, 0)
         }
         try {
-            // one-way call with transaction code 1
-            service.remote.transact(1, parcel, null, 1)
+            // one-way call with the first transaction code
+            service.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY)
         } finally {
             // Recycling in finally returns the parcel to the pool even when transact throws.
             parcel.recycle()
@@ -226,23 +230,23 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
 
     override fun onInstallResult(resultCode: Int, applyProfile: Any?) {
         val resultDescription = when (resultCode) {
-            1 -> "RESULT_INSTALL_SUCCESS"
-            2 -> "RESULT_ALREADY_INSTALLED"
-            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-            4 -> "RESULT_NOT_WRITABLE"
-            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
-            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> "RESULT_IO_EXCEPTION"
-            8 -> "RESULT_PARSE_EXCEPTION"
-            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            ProfileInstaller.RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
+            ProfileInstaller.RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
+            ProfileInstaller.RESULT_UNSUPPORTED_ART_VERSION -> "RESULT_UNSUPPORTED_ART_VERSION"
+            ProfileInstaller.RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
+            ProfileInstaller.RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            ProfileInstaller.RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"
+            ProfileInstaller.RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
+            ProfileInstaller.RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
             else -> ""
         }
 
         // only the failure results carry a Throwable
-        if (resultCode == 6 ||
-            resultCode == 7 ||
-            resultCode == 8
+        if (resultCode == ProfileInstaller.RESULT_BASELINE_PROFILE_NOT_FOUND ||
+            resultCode == ProfileInstaller.RESULT_IO_EXCEPTION ||
+            resultCode == ProfileInstaller.RESULT_PARSE_EXCEPTION
         ) {
             // For these three codes, applyProfile must be a Throwable or null. Other codes are not
             // logged.
@@ -254,7 +258,7 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
 
     // Byte reading over a ByteBuffer (type 10) or an InputStream
     @Throws(IOException::class)
-    override fun l(): Short {
+    override fun getUInt8(): Short {
         when(type) {
             10 -> {
                 val slice = target as ByteBuffer
@@ -279,15 +283,15 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
     
     // big-endian 16-bit value from two single-byte reads
     @Throws(IOException::class)
-    override fun d(): Int {
+    override fun getUInt16(): Int {
         when(type) {
             10 -> {
                 // The first byte read is the high one, and Kotlin evaluates the left operand
                 // first. Bytes 0x12 then 0x34 give 0x1234, which is 4660.
-                return (l().toInt() shl 8) or l().toInt()
+                return (getUInt8().toInt() shl 8) or getUInt8().toInt()
             }
             else -> {
-                return (l().toInt() shl 8) or l().toInt()
+                return (getUInt8().toInt() shl 8) or getUInt8().toInt()
             }
         }
     }
@@ -310,16 +314,16 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
                 if (byteCount >= 0) {
                     var bytesRemaining = byteCount
                     while (bytesRemaining > 0) {
-                        var `val` = stream.skip(bytesRemaining)
-                        if (`val` <= 0) {
+                        var skippedNow = stream.skip(bytesRemaining)
+                        if (skippedNow <= 0) {
                             // skip made no progress: read one byte to detect the end of the stream
                             if (stream.read() == -1) {
                                 break
                             } else {
-                                `val` = 1
+                                skippedNow = 1
                             }
                         }
-                        bytesRemaining -= `val`
+                        bytesRemaining -= skippedNow
                     }
                     // The result is short of byteCount only when the stream ended.
                     skipped = byteCount - bytesRemaining
@@ -330,7 +334,7 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
     }
 
     @Throws(IOException::class)
-    override fun o(length : Int, byteArray : ByteArray) : Int{
+    override fun read(length : Int, byteArray : ByteArray) : Int{
         when(type) {
             10 -> {
                 val slice = target as ByteBuffer
@@ -368,29 +372,28 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
         }
     }
 
-    override fun onApplyWindowInsets(view: View, insets: WindowInsetsState): WindowInsetsState {
-        val impl = insets.impl
-        val cooridinatorLayout = target as CoordinatorLayout
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val coordinatorLayout = target as CoordinatorLayout
         // Equal insets skip all work, including the relayout.
         if (lastInsets != insets) {
             lastInsets = insets
-            val topInset = insets.topInset() > 0
-            cooridinatorLayout
-                .setWillNotDraw(!topInset && cooridinatorLayout.getBackground() == null)
+            val topInset = insets.systemWindowInsetTop > 0
+            coordinatorLayout
+                .setWillNotDraw(!topInset && coordinatorLayout.getBackground() == null)
             // Each child that fits system windows hands its behavior the insets left by the one
             // before, until one consumes them.
             var dispatched = insets
-            if (!impl.consumed()) {
-                for (i in 0 until cooridinatorLayout.getChildCount()) {
-                    val child = cooridinatorLayout.getChildAt(i)
-                    val behavior = (child.layoutParams as ChildLayoutParams).behavior
+            if (!insets.isConsumed) {
+                for (i in 0 until coordinatorLayout.getChildCount()) {
+                    val child = coordinatorLayout.getChildAt(i)
+                    val behavior = (child.layoutParams as CoordinatorLayout.LayoutParams).behavior
                     if (child.fitsSystemWindows && behavior != null) {
-                        dispatched = behavior.onApplyWindowInsets(cooridinatorLayout, child, dispatched)
-                        if (dispatched.impl.consumed()) break
+                        dispatched = behavior.onApplyWindowInsets(coordinatorLayout, child, dispatched)
+                        if (dispatched.isConsumed) break
                     }
                 }
             }
-            cooridinatorLayout.requestLayout()
+            coordinatorLayout.requestLayout()
             return dispatched
         }
         return insets
@@ -446,19 +449,19 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
         }
     }
 
-    fun toHeaders(): HeaderList {
+    fun toHeaders(): Headers {
         // The array is a new copy of the list's current contents.
         val namesAndValues = (target as ArrayList<String>).toTypedArray()
-        return HeaderList(namesAndValues)
+        return Headers.headersOf(*namesAndValues)
     }
 
-    @Throws(ParseException::class)
+    @Throws(JsonParseException::class)
     fun parse(s: String): Any? {
         // target must be the Class that the value is read into.
-        return ValueParser(TokenReader(StringReader(s))).readValue(target as Class<*>)
+        return Gson().fromJson(JsonReader(StringReader(s)), target as Class<*>)
     }
 
-    override fun q(context: Context): Animation {
+    override fun build(context: Context): Animation {
         return target as Animation
     }
 
@@ -490,10 +493,10 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
 
     // Initializer pattern handlers
     override fun
-            m(modelClass: Class<*>, extras: ModelExtras): r0_2 {
-        var viewModel: r0_2? = null
+            create(modelClass: Class<*>, extras: ModelExtras): ViewModel {
+        var viewModel: ViewModel? = null
 
-        // Step 1. We try to find a creator for the requested class
+        // Try to find a creator for the requested class
         val creators = target as Array<ModelInitializer>
         for (creator in creators) {
             // A matching entry's initializer makes the model, and a later match replaces an earlier one.
@@ -502,7 +505,7 @@ class TypedWrapper : InsetsListener, com.google.android.gms.common.internal.e_2,
             }
         }
 
-        // Step 2. Without a matching creator there is nothing to return
+        // Without a matching creator there is nothing to return
         if (viewModel == null) {
             throw IllegalArgumentException("No initializer set for given class " +
                 modelClass.name
