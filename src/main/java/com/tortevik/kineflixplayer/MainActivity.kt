@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.i("MainActivity", "onCreate called")
+        AppLogger.i(AppLogger.Tags.MAIN_ACTIVITY, "onCreate called")
 
         setContentView(R.layout.activity_main)
         initializeViews()
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleUrlSearch(urlInput: String) {
-        AppLogger.i("MainActivity", "Starting URL search for: $urlInput")
+        AppLogger.i(AppLogger.Tags.MAIN_ACTIVITY, "Starting URL search for: $urlInput")
 
         when (val result = UrlConverter.convertUrl(urlInput)) {
             is UrlConversionResult.Success -> {
@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity() {
                 routeToExtractor(conversion.extractorType, conversion.serviceUrl, urlInput)
             }
             is UrlConversionResult.Error -> {
-                AppLogger.e("MainActivity", "URL error: ${result.message}")
+                AppLogger.e(AppLogger.Tags.MAIN_ACTIVITY, "URL error: ${result.message}")
                 showError(result.message)
             }
         }
@@ -182,8 +182,8 @@ class MainActivity : AppCompatActivity() {
 
             when (result) {
                 is ExtractorResult.Success -> {
-                    AppLogger.i("MainActivity", "Extraction successful")
-                    saveRecentSearch(result.title, originalUrl, "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcQKVzs2EN7iMPeOAJCKZAeIIaOi4qJZDN9SbQ&s")
+                    AppLogger.i(AppLogger.Tags.MAIN_ACTIVITY, "Extraction successful")
+                    saveRecentSearch(result.title, originalUrl, RecentSearchEntry.DEFAULT_THUMB)
                     routeToPlayer(
                         videoUrl = result.videoUrl,
                         title = result.title,
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
                     )
                 }
                 is ExtractorResult.Error -> {
-                    AppLogger.e("MainActivity", "Extraction failed: ${result.message}")
+                    AppLogger.e(AppLogger.Tags.MAIN_ACTIVITY, "Extraction failed: ${result.message}")
                     showError(result.message)
                 }
             }
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
     // ── Recent Search ─────────────────────────────────────────────────────────
 
     private fun saveRecentSearch(title: String, url: String, thumbnail: String?) {
-        val thumbUrl = if (thumbnail.isNullOrBlank()) "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcQKVzs2EN7iMPeOAJCKZAeIIaOi4qJZDN9SbQ&s" else thumbnail
+        val thumbUrl = if (thumbnail.isNullOrBlank()) RecentSearchEntry.DEFAULT_THUMB else thumbnail
         RecentSearchManager.INSTANCE.save(this, RecentSearchEntry(title, url, thumbUrl))
         loadRecents()
     }

@@ -175,7 +175,7 @@ object ChunkedDownloader {
 
             val code = conn.responseCode
             // Only 206 Partial Content holds just this range; a 200 carries the whole body.
-            if (code != 206) {
+            if (code != HttpURLConnection.HTTP_PARTIAL) {
                 AppLogger.e(TAG, "Bad response $code for range $rangeStart-$rangeEnd")
                 return false
             }

@@ -109,11 +109,10 @@ public final class PlayerPageExtractor {
         settings.setLoadsImagesAutomatically(false);
         // Lets injectPlayClick start playback without a user tap.
         settings.setMediaPlaybackRequiresUserGesture(false);
-        // 0 is MIXED_CONTENT_ALWAYS_ALLOW, so http media can load inside an https page.
-        settings.setMixedContentMode(0);
-        // 2 is LOAD_NO_CACHE, so every resource is requested from the network and passes
-        // shouldInterceptRequest.
-        settings.setCacheMode(2);
+        // http media can load inside an https page.
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // Every resource is requested from the network and passes shouldInterceptRequest.
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setUserAgentString("Mozilla/5.0 (Linux; Android 13; TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);

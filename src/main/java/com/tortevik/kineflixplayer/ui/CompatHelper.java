@@ -18,8 +18,7 @@ public abstract class CompatHelper {
         builder.build();
     }
 
-    // 1 = LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
     public static void enableDisplayCutoutMode(WindowManager.LayoutParams params) {
-        params.layoutInDisplayCutoutMode = 1;
+        params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 }

@@ -108,7 +108,7 @@ class VideoPlayerActivity : AppCompatActivity(), Player.Listener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_player)
-        if (Build.VERSION.SDK_INT >= 28) window.attributes = window.attributes.also { CompatHelper.enableDisplayCutoutMode(it) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.attributes = window.attributes.also { CompatHelper.enableDisplayCutoutMode(it) }
 
         videoUrl = intent.getStringExtra("video_url") ?: ""
         title = intent.getStringExtra("video_title") ?: ""
@@ -339,7 +339,7 @@ class VideoPlayerActivity : AppCompatActivity(), Player.Listener {
     }
 
     private fun enterPip() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CompatHelpers.enterPipMode(this, CompatHelpers.newPipParamsBuilder().setAspectRatio(Rational(16, 9)).build())
         }
     }

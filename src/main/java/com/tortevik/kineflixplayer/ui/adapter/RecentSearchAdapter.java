@@ -127,7 +127,7 @@ public final class RecentSearchAdapter extends ListAdapter<RecentSearchEntry, Re
         holder.getUrlText().setText(entry.getUrl());
         // A blank thumbnail URL is replaced by a fixed fallback image URL, so Glide always gets
         // something to load.
-        String imageUrl = StringContains.isBlank(entry.getThumbnailUrl()) ? "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcQKVzs2EN7iMPeOAJCKZAeIIaOi4qJZDN9SbQ&s" :entry.getThumbnailUrl();
+        String imageUrl = StringContains.isBlank(entry.getThumbnailUrl()) ? RecentSearchEntry.DEFAULT_THUMB :entry.getThumbnailUrl();
 
         // Loading into the same ImageView replaces any earlier request on it, so a reused row does
         // not show the previous entry's image. Gray is shown while loading and on failure.

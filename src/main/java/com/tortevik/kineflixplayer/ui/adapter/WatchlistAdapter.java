@@ -148,7 +148,7 @@ public final class WatchlistAdapter extends ListAdapter<WatchlistEntry, Watchlis
         // The timestamp is read as epoch milliseconds, as Date(long) expects.
         holder.getTimestamp().setText("Saved " + dateFormat.format(new Date(entry.getTimestamp())));
         // A blank thumbnail URL is replaced by a fixed fallback image URL.
-        String imageUrl = StringContains.isBlank(entry.getThumbnailUrl()) ? "https://encrypted-tbn0.gstatic.com/images?q=tbn:ANd9GcQKVzs2EN7iMPeOAJCKZAeIIaOi4qJZDN9SbQ&s" :entry.getThumbnailUrl();
+        String imageUrl = StringContains.isBlank(entry.getThumbnailUrl()) ? WatchlistEntry.DEFAULT_THUMB :entry.getThumbnailUrl();
 
         // A new request into this ImageView replaces the previous one, so reused rows do not keep
         // a stale image. Gray covers loading and failure.
