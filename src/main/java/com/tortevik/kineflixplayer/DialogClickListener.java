@@ -21,13 +21,13 @@ public final class DialogClickListener implements android.content.DialogInterfac
     }
 
     @Override
-    public final void onClick(final android.content.DialogInterface d, final int which) {
+    public final void onClick(final android.content.DialogInterface dialog, final int which) {
         switch (kind) {
             // Kind and activity type are never checked together; a mismatch throws
             // ClassCastException on click, not at construction.
-            case 0: SecurityAlertActivity.killAppOnClick((SecurityAlertActivity) activity, d, which); break;
+            case 0: SecurityAlertActivity.killAppOnClick((SecurityAlertActivity) activity, dialog, which); break;
             // Every non-zero kind casts to WatchlistActivity.
-            default: WatchlistActivity.onClearConfirmed((WatchlistActivity) activity, d, which); break;
+            default: WatchlistActivity.onClearConfirmed((WatchlistActivity) activity, dialog, which); break;
         }
     }
 }

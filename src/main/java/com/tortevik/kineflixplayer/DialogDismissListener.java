@@ -21,13 +21,13 @@ public final class DialogDismissListener implements android.content.DialogInterf
     }
 
     @Override
-    public final void onDismiss(final android.content.DialogInterface d) {
+    public final void onDismiss(final android.content.DialogInterface dialog) {
         switch (kind) {
             // Dismissal is forwarded as well as button clicks, so closing the alert without a
             // button still reaches SecurityAlertActivity.
-            case 0: SecurityAlertActivity.killAppOnDismiss((SecurityAlertActivity) activity, d); break;
+            case 0: SecurityAlertActivity.killAppOnDismiss((SecurityAlertActivity) activity, dialog); break;
             // A non-VideoPlayerActivity throws ClassCastException only when the dialog closes.
-            default: VideoPlayerActivity.onSettingsDismissed((VideoPlayerActivity) activity, d); break;
+            default: VideoPlayerActivity.onSettingsDismissed((VideoPlayerActivity) activity, dialog); break;
         }
     }
 }

@@ -9,15 +9,15 @@ import kotlin.jvm.internal.Ref;
  */
 public final class TaskFlagSupplier implements Function0<Boolean> {
     public final int index;
-    public final Ref.BooleanRef job;
+    public final Ref.BooleanRef cancelled;
 
-    public TaskFlagSupplier(Ref.BooleanRef job, int i) {
-        this.index = i;
-        this.job = job;
+    public TaskFlagSupplier(Ref.BooleanRef cancelled, int index) {
+        this.index = index;
+        this.cancelled = cancelled;
     }
 
     @Override
     public final Boolean invoke() {
-        return AppDownloadManager.isStopped(job);
+        return AppDownloadManager.isStopped(cancelled);
     }
 }

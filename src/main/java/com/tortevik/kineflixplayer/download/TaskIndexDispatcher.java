@@ -9,8 +9,8 @@ import kotlin.jvm.functions.Function1;
 public final class TaskIndexDispatcher implements Function1<DownloadTask, DownloadTask> {
     public final int index;
 
-    public TaskIndexDispatcher(int i) {
-        this.index = i;
+    public TaskIndexDispatcher(int index) {
+        this.index = index;
     }
 
     @Override

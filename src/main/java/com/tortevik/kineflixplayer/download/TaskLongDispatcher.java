@@ -11,8 +11,8 @@ public final class TaskLongDispatcher implements Function3<Long, Long, Long, Uni
     public final int index;
     public final DownloadTask task;
 
-    public TaskLongDispatcher(DownloadTask task, int i) {
-        this.index = i;
+    public TaskLongDispatcher(DownloadTask task, int index) {
+        this.index = index;
         this.task = task;
     }
 

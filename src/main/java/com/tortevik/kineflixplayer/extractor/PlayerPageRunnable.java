@@ -7,8 +7,8 @@ public final class PlayerPageRunnable implements Runnable {
     public final int index;
     public final PlayerPageExtractor extractor;
 
-    public PlayerPageRunnable(PlayerPageExtractor extractor, int i) {
-        this.index = i;
+    public PlayerPageRunnable(PlayerPageExtractor extractor, int index) {
+        this.index = index;
         this.extractor = extractor;
     }
 

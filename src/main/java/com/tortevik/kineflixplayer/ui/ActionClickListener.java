@@ -10,12 +10,12 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int type;
     public final kotlin.jvm.functions.Function0 action;
 
-    public ActionClickListener(kotlin.jvm.functions.Function0 action, int i) {
-        this.type = i;
+    public ActionClickListener(kotlin.jvm.functions.Function0 action, int type) {
+        this.type = type;
         this.action = action;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.type) {
             case 0:

@@ -10,12 +10,12 @@ public final class DownloadClickListener implements View.OnClickListener {
     public final int type;
     public final DownloadActivity activity;
 
-    public DownloadClickListener(DownloadActivity downloadActivity, int i) {
-        this.type = i;
-        this.activity = downloadActivity;
+    public DownloadClickListener(DownloadActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.type) {
             case 0:

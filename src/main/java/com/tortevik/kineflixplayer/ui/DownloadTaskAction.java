@@ -13,19 +13,19 @@ public final class DownloadTaskAction implements Function1 {
     public final int type;
     public final DownloadActivity activity;
 
-    public DownloadTaskAction(DownloadActivity downloadActivity, int i) {
-        this.type = i;
-        this.activity = downloadActivity;
+    public DownloadTaskAction(DownloadActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
-    @Override // kotlin.jvm.functions.Function1
-    public final Object invoke(Object obj) {
+    @Override
+    public final Object invoke(Object task) {
         switch (this.type) {
             case 0:
-                DownloadActivity.cancelTask(this.activity, (DownloadTask) obj);
+                DownloadActivity.cancelTask(this.activity, (DownloadTask) task);
                 break;
             default:
-                DownloadActivity.retryTask(this.activity, (DownloadTask) obj);
+                DownloadActivity.retryTask(this.activity, (DownloadTask) task);
         }
         return Unit.INSTANCE;
     }

@@ -10,12 +10,12 @@ public final class PremiumClickListener implements View.OnClickListener {
     public final int type;
     public final PremiumActivity activity;
 
-    public PremiumClickListener(PremiumActivity premiumActivity, int i) {
-        this.type = i;
-        this.activity = premiumActivity;
+    public PremiumClickListener(PremiumActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         switch (this.type) {
             case 0:

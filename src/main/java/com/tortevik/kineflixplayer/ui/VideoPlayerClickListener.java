@@ -10,12 +10,12 @@ public final class VideoPlayerClickListener implements View.OnClickListener {
     public final int type;
     public final VideoPlayerActivity activity;
 
-    public VideoPlayerClickListener(VideoPlayerActivity videoPlayerActivity, int i) {
-        this.type = i;
-        this.activity = videoPlayerActivity;
+    public VideoPlayerClickListener(VideoPlayerActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // Callers construct instances with these fixed numbers, so adding a handler needs a new
         // case before default, and existing numbers must not be renumbered. Play/pause has two

@@ -11,13 +11,13 @@ public final class VideoPlayerDialogAction implements kotlin.jvm.functions.Funct
     public final VideoPlayerActivity activity;
     public final Dialog dialog;
 
-    public VideoPlayerDialogAction(VideoPlayerActivity videoPlayerActivity, int i, Dialog dialog) {
-        this.type = i;
-        this.activity = videoPlayerActivity;
+    public VideoPlayerDialogAction(VideoPlayerActivity activity, int type, Dialog dialog) {
+        this.type = type;
+        this.activity = activity;
         this.dialog = dialog;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         switch (this.type) {
             case 0:

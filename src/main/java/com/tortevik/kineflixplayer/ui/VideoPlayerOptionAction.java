@@ -15,18 +15,16 @@ public final class VideoPlayerOptionAction implements kotlin.jvm.functions.Funct
     public final Dialog dialog;
     public final int index;
 
-    public VideoPlayerOptionAction(VideoPlayerActivity videoPlayerActivity, float f, List list, int i, Dialog dialog) {
-        this.activity = videoPlayerActivity;
-        this.speed = f;
-        this.options = list;
-        this.index = i;
+    public VideoPlayerOptionAction(VideoPlayerActivity activity, float speed, List options, int index, Dialog dialog) {
+        this.activity = activity;
+        this.speed = speed;
+        this.options = options;
+        this.index = index;
         this.dialog = dialog;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
-        float f = this.speed;
-        Dialog dialog = this.dialog;
-        return VideoPlayerActivity.applySpeedAndDismiss(this.activity, f, this.options, this.index, dialog);
+        return VideoPlayerActivity.applySpeedAndDismiss(this.activity, this.speed, this.options, this.index, this.dialog);
     }
 }

@@ -19,17 +19,15 @@ public final class VideoPlayerPositionDialogAction implements kotlin.jvm.functio
         this.dialog = dialog;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         // Type 0 selects the audio track at index and any other value selects the subtitle track
         // at index.
         switch (this.type) {
             case 0:
-                int i = this.index;
-                return VideoPlayerActivity.selectAudioAndDismiss(this.activity, i, this.dialog);
+                return VideoPlayerActivity.selectAudioAndDismiss(this.activity, this.index, this.dialog);
             default:
-                int selected = this.index;
-                return VideoPlayerActivity.selectSubtitleAndDismiss(this.activity, selected, this.dialog);
+                return VideoPlayerActivity.selectSubtitleAndDismiss(this.activity, this.index, this.dialog);
         }
     }
 }

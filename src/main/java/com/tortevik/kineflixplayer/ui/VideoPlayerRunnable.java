@@ -8,12 +8,12 @@ public final class VideoPlayerRunnable implements Runnable {
     public final int type;
     public final VideoPlayerActivity activity;
 
-    public VideoPlayerRunnable(VideoPlayerActivity videoPlayerActivity, int i) {
-        this.type = i;
-        this.activity = videoPlayerActivity;
+    public VideoPlayerRunnable(VideoPlayerActivity activity, int type) {
+        this.type = type;
+        this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.type) {
             case 0:

@@ -11,12 +11,12 @@ public final class VideoPlayerTouchListener implements View.OnTouchListener {
     public final int type;
     public final Object target;
 
-    public VideoPlayerTouchListener(Object obj, int i) {
-        this.type = i;
-        this.target = obj;
+    public VideoPlayerTouchListener(Object target, int type) {
+        this.type = type;
+        this.target = target;
     }
 
-    @Override // android.view.View.OnTouchListener
+    @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         switch (this.type) {
             case 0:
