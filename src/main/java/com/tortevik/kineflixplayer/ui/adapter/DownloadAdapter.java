@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import text.StringContains;
+import kotlin.text.StringsKt;
 
 /**
  * Row list for download tasks; diffing, view binding and click routing happen here, and the click
@@ -173,9 +173,9 @@ public final class DownloadAdapter extends ListAdapter<DownloadTask, DownloadAda
                 str = task.getDisplaySize();
                 break;
             case FAILED:
-                // The error message goes through StringContains.take with 40 so it fits the single
+                // The error message goes through StringsKt.take with 40 so it fits the single
                 // size line.
-                str = StringContains.take(40, task.getErrorMessage());
+                str = StringsKt.take(task.getErrorMessage(), 40);
                 break;
             case CANCELLED:
                 str = "Cancelled";

@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import text.StringContains;
+import kotlin.text.StringsKt;
 
 /**
  * Row list for recent searches. Tapping a row opens the entry and the delete button removes it,
@@ -123,11 +123,11 @@ public final class RecentSearchAdapter extends ListAdapter<RecentSearchEntry, Re
         RecentSearchEntry entry = (RecentSearchEntry) item;
 
         // A blank title shows "Untitled Video" so the row never shows an empty heading.
-        holder.getTitle().setText(StringContains.isBlank(entry.getTitle()) ? "Untitled Video" : entry.getTitle());
+        holder.getTitle().setText(StringsKt.isBlank(entry.getTitle()) ? "Untitled Video" : entry.getTitle());
         holder.getUrlText().setText(entry.getUrl());
         // A blank thumbnail URL is replaced by a fixed fallback image URL, so Glide always gets
         // something to load.
-        String imageUrl = StringContains.isBlank(entry.getThumbnailUrl()) ? RecentSearchEntry.DEFAULT_THUMB :entry.getThumbnailUrl();
+        String imageUrl = StringsKt.isBlank(entry.getThumbnailUrl()) ? RecentSearchEntry.DEFAULT_THUMB :entry.getThumbnailUrl();
 
         // Loading into the same ImageView replaces any earlier request on it, so a reused row does
         // not show the previous entry's image. Gray is shown while loading and on failure.

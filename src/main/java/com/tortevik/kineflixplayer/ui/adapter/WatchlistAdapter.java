@@ -24,7 +24,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import text.StringContains;
+import kotlin.text.StringsKt;
 
 /**
  * Row list for the watchlist. A row tap plays the entry and the delete button removes it, both
@@ -143,12 +143,12 @@ public final class WatchlistAdapter extends ListAdapter<WatchlistEntry, Watchlis
         WatchlistEntry entry = (WatchlistEntry) item;
 
         // A blank title falls back to "Untitled Video". The subtitle is shown as is.
-        holder.getTitle().setText(StringContains.isBlank(entry.getTitle()) ? "Untitled Video" : entry.getTitle());
+        holder.getTitle().setText(StringsKt.isBlank(entry.getTitle()) ? "Untitled Video" : entry.getTitle());
         holder.getSubtitle().setText(entry.getSubtitle());
         // The timestamp is read as epoch milliseconds, as Date(long) expects.
         holder.getTimestamp().setText("Saved " + dateFormat.format(new Date(entry.getTimestamp())));
         // A blank thumbnail URL is replaced by a fixed fallback image URL.
-        String imageUrl = StringContains.isBlank(entry.getThumbnailUrl()) ? WatchlistEntry.DEFAULT_THUMB :entry.getThumbnailUrl();
+        String imageUrl = StringsKt.isBlank(entry.getThumbnailUrl()) ? WatchlistEntry.DEFAULT_THUMB :entry.getThumbnailUrl();
 
         // A new request into this ImageView replaces the previous one, so reused rows do not keep
         // a stale image. Gray covers loading and failure.
