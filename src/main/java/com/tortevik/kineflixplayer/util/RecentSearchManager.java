@@ -26,8 +26,7 @@ public final class RecentSearchManager {
     }
 
     private final SharedPreferences prefs(Context ctx) {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("kineflix_recent", 0);
-        return sharedPreferences;
+        return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -45,17 +44,17 @@ public final class RecentSearchManager {
         }
 
         list.add(0, entry);
-        while (list.size() > 20) {
+        while (list.size() > MAX_ITEMS) {
             list.remove(list.size() - 1);
         }
-        prefs(ctx).edit().putString("recent_searches", gson.toJson(list)).apply();
+        prefs(ctx).edit().putString(KEY_RECENTS, gson.toJson(list)).apply();
     }
 
     /**
      * Missing, unparsable or JSON-null data all give a new empty list, never null.
      */
     public final ArrayList<RecentSearchEntry> load(Context ctx) {
-        String value = prefs(ctx).getString("recent_searches", null);
+        String value = prefs(ctx).getString(KEY_RECENTS, null);
         if (value == null) {
             return new ArrayList<>();
         }
@@ -83,10 +82,10 @@ public final class RecentSearchManager {
             }
         }
 
-        prefs(ctx).edit().putString("recent_searches", gson.toJson(list)).apply();
+        prefs(ctx).edit().putString(KEY_RECENTS, gson.toJson(list)).apply();
     }
 
     public final void clearAll(Context ctx) {
-        prefs(ctx).edit().remove("recent_searches").apply();
+        prefs(ctx).edit().remove(KEY_RECENTS).apply();
     }
 }

@@ -22,8 +22,7 @@ public final class WatchlistManager {
     }
 
     private final SharedPreferences prefs(Context ctx) {
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("kineflix_watchlist", 0);
-        return sharedPreferences;
+        return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -47,7 +46,7 @@ public final class WatchlistManager {
      * Missing, unparsable or JSON-null data all give a new empty list, never null.
      */
     public final ArrayList<WatchlistEntry> load(Context ctx) {
-        String value = prefs(ctx).getString("watchlist_entries", null);
+        String value = prefs(ctx).getString(KEY_LIST, null);
         if (value == null) {
             return new ArrayList<>();
         }
@@ -112,10 +111,10 @@ public final class WatchlistManager {
     }
 
     public final void clearAll(Context ctx) {
-        prefs(ctx).edit().remove("watchlist_entries").apply();
+        prefs(ctx).edit().remove(KEY_LIST).apply();
     }
 
     private final void save(Context ctx, ArrayList<WatchlistEntry> list) {
-        prefs(ctx).edit().putString("watchlist_entries", gson.toJson(list)).apply();
+        prefs(ctx).edit().putString(KEY_LIST, gson.toJson(list)).apply();
     }
 }
