@@ -5,7 +5,6 @@ import com.tortevik.kineflixplayer.model.ParsedUrl;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -27,25 +26,21 @@ public final class UrlParser {
      */
     public final Object parseUrl_IoAF18A(String urlString) {
         URL url;
-        ParsedUrl parsedUrl;
 
         // Any exception, including a malformed URL or a failed domain read, becomes a failure
         // Result instead of propagating.
         try {
             String expectedDomain = NativeUrlBridge.INSTANCE.getValidDomain();
-            CharSequence cleanedInput = StringsKt.trim((CharSequence) urlString);
-            String url2 = cleanedInput.toString();
-            if (!StringsKt.startsWith(url2, "http://", false) && !StringsKt.startsWith(url2, "https://", false)) {
-                url = new URL("https://".concat(url2));
+            String trimmedInput = StringsKt.trim(urlString).toString();
+            if (!StringsKt.startsWith(trimmedInput, "http://", false) && !StringsKt.startsWith(trimmedInput, "https://", false)) {
+                url = new URL("https://".concat(trimmedInput));
             } else {
-                url = new URL(url2);
+                url = new URL(trimmedInput);
             }
 
             String host = url.getHost();
             if (!StringsKt.equals(host, expectedDomain, true)) {
-                Throwable throwable = (Throwable) new Exception("Only " + expectedDomain + " links are supported");
-                Object encoded = ResultKt.createFailure(throwable);
-                return encoded;
+                return ResultKt.createFailure(new Exception("Only " + expectedDomain + " links are supported"));
             }
 
             String path = url.getPath();
@@ -72,34 +67,26 @@ public final class UrlParser {
                 end--;
             }
             List<String> segments = StringsKt.split(path.subSequence(start, end + 1).toString(), new char[]{'/'}, false, 0);
-            Collection<String> destination = new ArrayList<>();
+            List<String> cleanedSegments = new ArrayList<>();
             Iterator<String> iterator = segments.iterator();
 
             // Empty segments are dropped, so "yt//abc" still gives two segments.
             while (iterator.hasNext()) {
                 String segment = iterator.next();
-                int length = segment.length();
-                boolean z = length > 0;
-                if (z) {
-                    destination.add(segment);
+                if (segment.length() > 0) {
+                    cleanedSegments.add(segment);
                 }
             }
-            List<String> cleanedSegments = (List<String>) destination;
             if (cleanedSegments.size() < 2) {
-                Throwable throwable2 = (Throwable) new Exception("Invalid URL format. Expected: " + expectedDomain + "/{extractor}/{videoId}");
-                Object encoded2 = ResultKt.createFailure(throwable2);
-                return encoded2;
+                return ResultKt.createFailure(new Exception("Invalid URL format. Expected: " + expectedDomain + "/{extractor}/{videoId}"));
             }
 
             String extractorValue = cleanedSegments.get(0);
             String videoId = cleanedSegments.get(1);
 
             // Segments are non-empty here but may still be whitespace only.
-            boolean blankId = StringsKt.isBlank(videoId);
-            if (blankId) {
-                Throwable throwable3 = (Throwable) new Exception("Video ID cannot be empty");
-                Object encoded3 = ResultKt.createFailure(throwable3);
-                return encoded3;
+            if (StringsKt.isBlank(videoId)) {
+                return ResultKt.createFailure(new Exception("Video ID cannot be empty"));
             }
 
             ExtractorType[] extractorTypes = ExtractorType.values();
@@ -119,22 +106,17 @@ public final class UrlParser {
             if (extractorType == null) {
                 // The supported list in this message is fixed text; it does not follow
                 // ExtractorType changes.
-                Throwable throwable4 = (Throwable) new Exception("Unknown extractor type: " + extractorValue + ". Supported: yt, lu, tb, tu, be");
-                Object encoded4 = ResultKt.createFailure(throwable4);
-                return encoded4;
+                return ResultKt.createFailure(new Exception("Unknown extractor type: " + extractorValue + ". Supported: yt, lu, tb, tu, be"));
             }
             // Stores the enum's own prefix, not the input's casing.
-            parsedUrl = new ParsedUrl(extractorType.getPathPrefix(), videoId);
-            return parsedUrl;
+            return new ParsedUrl(extractorType.getPathPrefix(), videoId);
         } catch (Exception e) {
-            Throwable e2 = (Throwable) e;
-            Object encoded5 = ResultKt.createFailure(e2);
-            return encoded5;
+            return ResultKt.createFailure(e);
         }
     }
 
     public final String formatErrorMessage(Exception exception) {
-        String localizedMessage = exception.getMessage();
-        return localizedMessage == null ? "Unknown error occurred" : localizedMessage;
+        String message = exception.getMessage();
+        return message == null ? "Unknown error occurred" : message;
     }
 }
