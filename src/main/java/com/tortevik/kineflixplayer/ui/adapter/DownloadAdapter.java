@@ -130,18 +130,15 @@ public final class DownloadAdapter extends ListAdapter<DownloadTask, DownloadAda
         Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView attaches the row itself; parent is still
         // passed so its layout params apply.
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(com.tortevik.kineflixplayer.R.layout.item_download, parent, false);
-        Intrinsics.checkNotNull(inflate);
-        return new ViewHolder(inflate);
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(com.tortevik.kineflixplayer.R.layout.item_download, parent, false));
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        String str;
-        String str2;
+        String sizeLabel;
+        String speedLabel;
         Intrinsics.checkNotNullParameter(holder, "holder");
-        DownloadTask item = (DownloadTask) getItem(position);
-        DownloadTask task = item;
+        DownloadTask task = getItem(position);
 
         // Holders are reused, so every field below is written on every bind, including the empty
         // and hidden cases. Otherwise text or buttons from the previously bound task would remain.
@@ -161,39 +158,39 @@ public final class DownloadAdapter extends ListAdapter<DownloadTask, DownloadAda
         // PAUSED falls to the default and shows an empty line.
         switch (task.getStatus()) {
             case QUEUED:
-                str = "Queued...";
+                sizeLabel = "Queued...";
                 break;
             case DOWNLOADING:
                 // A total of zero or less means the size is unknown, so only the percentage is
                 // shown. For example, progress 42 gives "42%  •  " plus the display size when the
                 // total is known, and "42%" otherwise.
-                str = task.getTotalBytes() > 0 ? (task.getProgress() + "%  •  " + task.getDisplaySize()) : (task.getProgress() + "%");
+                sizeLabel = task.getTotalBytes() > 0 ? (task.getProgress() + "%  •  " + task.getDisplaySize()) : (task.getProgress() + "%");
                 break;
             case COMPLETED:
-                str = task.getDisplaySize();
+                sizeLabel = task.getDisplaySize();
                 break;
             case FAILED:
                 // The error message goes through StringsKt.take with 40 so it fits the single
                 // size line.
-                str = StringsKt.take(task.getErrorMessage(), 40);
+                sizeLabel = StringsKt.take(task.getErrorMessage(), 40);
                 break;
             case CANCELLED:
-                str = "Cancelled";
+                sizeLabel = "Cancelled";
                 break;
             default:
-                str = "";
+                sizeLabel = "";
                 break;
         }
-        sizeText.setText(str);
+        sizeText.setText(sizeLabel);
 // Speed
         TextView speedText = holder.getSpeedText();
         // Speed is shown only while downloading with a positive rate; every other case clears it.
         if (task.getStatus() == DownloadStatus.DOWNLOADING && task.getSpeedBps() > 0) {
-            str2 = task.getDisplaySpeed();
+            speedLabel = task.getDisplaySpeed();
         } else {
-            str2 = "";
+            speedLabel = "";
         }
-        speedText.setText(str2);
+        speedText.setText(speedLabel);
 // Cancel / retry button
         switch (task.getStatus()) {
             case QUEUED:

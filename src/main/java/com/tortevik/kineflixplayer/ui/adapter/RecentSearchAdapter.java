@@ -110,17 +110,13 @@ public final class RecentSearchAdapter extends ListAdapter<RecentSearchEntry, Re
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView adds the row itself.
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(com.tortevik.kineflixplayer.R.layout.item_recent_search, parent, false);
-        Intrinsics.checkNotNull(inflate);
-        return new ViewHolder(inflate);
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(com.tortevik.kineflixplayer.R.layout.item_recent_search, parent, false));
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        Object item = getItem(position);
-        Intrinsics.checkNotNullExpressionValue(item, "getItem(...)");
-        RecentSearchEntry entry = (RecentSearchEntry) item;
+        RecentSearchEntry entry = getItem(position);
 
         // A blank title shows "Untitled Video" so the row never shows an empty heading.
         holder.getTitle().setText(StringsKt.isBlank(entry.getTitle()) ? "Untitled Video" : entry.getTitle());

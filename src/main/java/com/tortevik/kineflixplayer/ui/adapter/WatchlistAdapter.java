@@ -130,17 +130,13 @@ public final class WatchlistAdapter extends ListAdapter<WatchlistEntry, Watchlis
         Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView attaches the row; parent supplies the layout
         // params.
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(com.tortevik.kineflixplayer.R.layout.item_watchlist, parent, false);
-        Intrinsics.checkNotNull(inflate);
-        return new ViewHolder(inflate);
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(com.tortevik.kineflixplayer.R.layout.item_watchlist, parent, false));
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        Object item = getItem(position);
-        Intrinsics.checkNotNullExpressionValue(item, "getItem(...)");
-        WatchlistEntry entry = (WatchlistEntry) item;
+        WatchlistEntry entry = getItem(position);
 
         // A blank title falls back to "Untitled Video". The subtitle is shown as is.
         holder.getTitle().setText(StringsKt.isBlank(entry.getTitle()) ? "Untitled Video" : entry.getTitle());
