@@ -38,13 +38,13 @@ object NewPipeDownloader : Downloader() {
         requestBuilder.method(httpMethod, if (httpMethod == "GET") null else dataToSend)
 
         // Blocks the calling thread until a response or a 20-second timeout.
-        val call = client.newCall(requestBuilder.build()).execute()
-        val responseCode = call.code
-        val responseMessage = call.message
-        val responseHeaders = call.headers
+        val response = client.newCall(requestBuilder.build()).execute()
+        val responseCode = response.code
+        val responseMessage = response.message
+        val responseHeaders = response.headers
         // Reads the whole body into memory. It is null when there is no body.
-        val responseBody = call.body?.string()
-        val latestUrl = call.request.url.toString()  // final URL after redirects
+        val responseBody = response.body?.string()
+        val latestUrl = response.request.url.toString()  // final URL after redirects
 
         // Convert response headers to map (headers map ignores case)
         val headersMap = TreeMap<String, MutableList<String>>(String.CASE_INSENSITIVE_ORDER)

@@ -69,7 +69,7 @@ object ChunkedDownloader {
 
         val headers = buildHeaders(refererUrl)
 
-        // ── Step 1: Try HEAD to get Content-Length and check Range support ──
+        // ── Try HEAD to get Content-Length and check Range support ──
         val (totalBytes, rangeSupport) = try {
             headRequest(url, headers)
         } catch (e: Exception) {

@@ -202,8 +202,8 @@ object HlsDownloader {
                 when {
                     line.startsWith("http://") || line.startsWith("https://") -> line
                     line.startsWith("/") -> {
-                        val scheme = Uri.parse(m3u8Url)
-                        "${scheme.scheme}://${scheme.authority}$line"
+                        val playlistUri = Uri.parse(m3u8Url)
+                        "${playlistUri.scheme}://${playlistUri.authority}$line"
                     }
                     else -> baseUrl + line
                 }

@@ -9,7 +9,7 @@ import kotlin.coroutines.Continuation;
  */
 public final class UnknownExtractor implements VideoExtractor {
     @Override
-    public Object extract(String str, Continuation continuation) {
+    public Object extract(String url, Continuation continuation) {
         return new ExtractorResult.Error("Unknown extractor type");
     }
 }

@@ -128,7 +128,7 @@ class YouTubeExtractor : VideoExtractor {
             val mediaItems = api.getJSONArray("mediaItems")
 
             val videoMp4List  = mutableListOf<VideoItem>()
-            val audioMp4List  = mutableListOf<AudioItem>()
+            val audioList  = mutableListOf<AudioItem>()
 
             for (i in 0 until mediaItems.length()) {
                 val item = mediaItems.getJSONObject(i)
@@ -147,7 +147,7 @@ class YouTubeExtractor : VideoExtractor {
                     // Audio: semua format, pilih bitrate tertinggi
                     type.startsWith("Audio") -> {
                         val quality = item.optString("mediaQuality", "")
-                        if (quality.isNotBlank()) audioMp4List.add(AudioItem(quality, url))
+                        if (quality.isNotBlank()) audioList.add(AudioItem(quality, url))
                     }
                 }
             }
@@ -164,12 +164,12 @@ class YouTubeExtractor : VideoExtractor {
             } ?: videoMp4List.first()
 
             // Audio: bitrate tertinggi
-            audioMp4List.sortByDescending { extractKbps(it.quality) }
+            audioList.sortByDescending { extractKbps(it.quality) }
             /**
              * The sort is stable, so equal bitrates keep response order; having no audio item is
              * allowed.
              */
-            val bestAudio = audioMp4List.firstOrNull()
+            val bestAudio = audioList.firstOrNull()
 
             ExtractorResult.Success(
                 videoUrl = bestVideo.url,

@@ -316,8 +316,8 @@ class VideoPlayerActivity : AppCompatActivity(), Player.Listener {
             height = if (on) ViewGroup.LayoutParams.MATCH_PARENT else (240 * resources.displayMetrics.density).toInt()
         }
         fullscreenBtn.setImageResource(if (on) R.drawable.ic_fullscreen_exit else R.drawable.ic_fullscreen)
-        val insets = WindowInsetsControllerCompat(window, window.decorView)
-        if (on) insets.hide(WindowInsetsCompat.Type.systemBars()) else insets.show(WindowInsetsCompat.Type.systemBars())
+        val insetsController = WindowInsetsControllerCompat(window, window.decorView)
+        if (on) insetsController.hide(WindowInsetsCompat.Type.systemBars()) else insetsController.show(WindowInsetsCompat.Type.systemBars())
     }
 
     private fun toggleOrientation() {

@@ -16,7 +16,7 @@ public final class AppGlobal {
         return context;
     }
 
-    public final void setContext(Context nullable) {
-        context = nullable;
+    public final void setContext(Context newContext) {
+        context = newContext;
     }
 }

@@ -37,14 +37,14 @@ object AppUpdater {
             null
         } ?: return
 
-        val versionCode = getInstalledVersionCode(activity)
+        val installedVersionCode = getInstalledVersionCode(activity)
         val lastPrompted = getLastPromptedVersion(activity)
         // Forced updates are shown again even if this version was already prompted
         val shouldPrompt = updateInfo.forceUpdate || updateInfo.versionCode > lastPrompted
 
         // Example: installed 10, remote 12, last prompted 12. No dialog unless forced. The
         // isFinishing check keeps the dialog off a closing activity.
-        if (updateInfo.versionCode > versionCode && shouldPrompt && !activity.isFinishing) {
+        if (updateInfo.versionCode > installedVersionCode && shouldPrompt && !activity.isFinishing) {
             // Dialogs must be built on the main thread, whatever dispatcher the caller uses.
             withContext(Dispatchers.Main) {
                 showUpdateDialog(activity, updateInfo)
