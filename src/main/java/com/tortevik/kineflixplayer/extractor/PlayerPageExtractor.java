@@ -103,7 +103,6 @@ public final class PlayerPageExtractor {
 
     private final void setupWebView() {
         WebSettings settings = webView.getSettings();
-        Intrinsics.checkNotNullExpressionValue(settings, "getSettings(...)");
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setLoadsImagesAutomatically(false);
@@ -220,7 +219,6 @@ public final class PlayerPageExtractor {
     boolean isVideoStream(String url) {
         // Locale.ROOT keeps matching independent of the device language.
         String lower = url.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lower, "toLowerCase(...)");
         // Segment URLs ending in .ts or .m4s never match, even when the path contains ".m3u8" or
         // ".mp4".
         boolean isSegment = StringsKt.endsWith(lower, ".ts", false) || StringsKt.endsWith(lower, ".m4s", false);

@@ -19,7 +19,6 @@ public final class PlaylistHttpServer extends NanoHTTPD {
         Intrinsics.checkNotNullParameter(iHTTPSession, "session");
 
         CharSequence uri = iHTTPSession.getUri();
-        Intrinsics.checkNotNullExpressionValue(uri, "getUri(...)");
         int length = uri.length();
         int cleanStart = 0;
         // All leading slashes are stripped, so "/ep1-5" and "//ep1-5" both look up key "ep1-5".
@@ -36,7 +35,6 @@ public final class PlaylistHttpServer extends NanoHTTPD {
         }
 
         NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/vnd.apple.mpegurl", body);
-        Intrinsics.checkNotNullExpressionValue(response, "newFixedLengthResponse(...)");
         return response;
     }
 }

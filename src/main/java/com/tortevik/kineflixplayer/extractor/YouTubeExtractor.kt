@@ -183,9 +183,9 @@ class YouTubeExtractor : VideoExtractor {
 
     // ── Entry point ────────────────────────────────────────────────────────────
 
-    override suspend fun extract(serviceUrl: String): ExtractorResult {
+    override suspend fun extract(url: String): ExtractorResult {
         val primary = withContext(Dispatchers.IO) {
-            try { extractWithNewPipe(serviceUrl) }
+            try { extractWithNewPipe(url) }
             catch (e: Exception) { ExtractorResult.Error("URL YT failed: ${e.message}") }
         }
         // Any non-Success result, including a caught exception, falls through to the proxy.
@@ -194,7 +194,7 @@ class YouTubeExtractor : VideoExtractor {
         // Network and HTTP exceptions from fetchAndParse are caught here, while parse failures are
         // already returned as Error.
         return try {
-            withContext(Dispatchers.IO) { fetchAndParse(serviceUrl) }
+            withContext(Dispatchers.IO) { fetchAndParse(url) }
         } catch (e: Exception) {
             ExtractorResult.Error("yt2 failed: ${e.message}")
         }
