@@ -24,8 +24,8 @@ interface MenuViewCallbacks {
 interface ToolbarMenuListener {
     val toolbar: Toolbar
     interface Toolbar {
-        val S: MenuHost
-        val U: Any?
+        val menuHost: MenuHost
+        val menuItemClickListener: Any?
     }
     interface MenuHost { fun handleMenuItem(item: MenuItem): Boolean }
 }

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.view.Window
 import android.view.animation.Animation
 import android.os.Parcelable
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -203,12 +204,12 @@ class TypedWrapper : OnApplyWindowInsetsListener, RemoteCall, ProgressListener, 
                 if (clickListener != null) {
                     val toolbarListener = clickListener as ToolbarMenuListener
                     val toolbar = toolbarListener.toolbar
-                    val menuHost = toolbar.S
+                    val menuHost = toolbar.menuHost
                     val handled = when {
                         // The menu host gets the item first. The window callback sees it only when
-                        // the host declines and U is set.
+                        // the host declines and a menu item click listener is set.
                         menuHost.handleMenuItem(item) -> true
-                        toolbar.U != null -> (toolbar.U as ToolbarItemHandler).owner.windowCallback.onMenuItemSelected(0, item)
+                        toolbar.menuItemClickListener != null -> (toolbar.menuItemClickListener as ToolbarItemHandler).owner.windowCallback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
                         else -> false
                     }
                     return handled
