@@ -34,7 +34,6 @@ public final class PlaylistHttpServer extends NanoHTTPD {
             body = "#EXTM3U\n";
         }
 
-        NanoHTTPD.Response response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/vnd.apple.mpegurl", body);
-        return response;
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/vnd.apple.mpegurl", body);
     }
 }
